@@ -429,6 +429,7 @@ public final class R {
         public static final int top_menu_bg_blue = 0x7f060048;
         public static final int top_menu_bg_pink = 0x7f060049;
         public static final int videoview = 0x7f06004a;
+        public static final int video_splash = 0x7f06004b;
     }
     public static final class string {
         public static final int FRI = 0x7f0902dc;

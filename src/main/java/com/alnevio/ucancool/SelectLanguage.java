@@ -34,7 +34,7 @@ public class SelectLanguage extends AlertDialog {
 		String[] typeData = TypeConnrctor.queryData(typeSql);
 		if(typeData != null && typeData.length > 1)
 		{
-			if(typeData[0] != null)
+			if(typeData[1] != null)
 			{
 				//link language 
 				language = typeData[1];				

@@ -98,6 +98,12 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 		flLineBtn2.setMargins(0, 0, DeviceInfo.size(76), 0);
 		this.addView(this.line2,flLineBtn2);
 		
+		//category button, left of the divider
+		FrameLayout.LayoutParams flCategoryBtn = new FrameLayout.LayoutParams(DeviceInfo.size(76),DeviceInfo.size(76),Gravity.RIGHT|Gravity.TOP);
+		flCategoryBtn.setMargins(0, 0, DeviceInfo.size(78), 0);
+		this.addView(this.categoryBtn,flCategoryBtn);
+		this.categoryBtn.setBackgroundDrawable(new BitmapDrawable(this.bitmapCache.getBitmapFromRaw(this.getContext(), R.raw.android_reader_category_btn_all)));
+		
 		//setting button
 		FrameLayout.LayoutParams flSettingBtn= new FrameLayout.LayoutParams(DeviceInfo.size(76),DeviceInfo.size(76),Gravity.RIGHT|Gravity.TOP);
 		this.addView(this.settingBtn,flSettingBtn);

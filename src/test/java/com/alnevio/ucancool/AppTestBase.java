@@ -1,0 +1,114 @@
+package com.alnevio.ucancool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alnevio.store.StoreServer;
+import com.alnevio.ucancool.other.AppConfig;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric with the store stand-in serving, and cleans the files it causes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		StoreServer.start();
+		// the folders the splash creates (MainActivity.createFiles)
+		new File("/data/data/com.alnevio.ucancool/.cache").mkdirs();
+		new File(AppConfig.SDCARD_THUMB).mkdirs();
+	}
+
+	@After
+	public void cleanFiles() {
+		StoreServer.reset();
+		IndexActivity.jsonBookData = null;
+		StoreServer.deleteTree(new File("/data/data/com.alnevio.ucancool"));
+		StoreServer.deleteTree(new File(AppConfig.SDCARD_PATH));
+	}
+
+	/** Runs the main looper and lets the app's threads work for about ms milliseconds. */
+	protected static void settle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until activity has started another one, and returns its intent (or null). */
+	protected static Intent nextStarted(Activity activity, long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			settle(50);
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent != null) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+			}
+		}
+	}
+
+	protected static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	protected static <T extends View> T find(View view, Class<T> type) {
+		List<T> found = findAll(view, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	protected static TextView findText(View view, String text) {
+		for (TextView txt : findAll(view, TextView.class)) {
+			if (txt.getText().toString().equals(text)) {
+				return txt;
+			}
+		}
+		return null;
+	}
+}
