@@ -3,8 +3,8 @@
 // app: the tests and the start run it on 127.0.0.1:80, where stubs/hosts (given to the JVM as
 // -Djdk.net.hosts.file) points those host names. It answers each request from stubs/data/<host><path>,
 // with the magazine books zipped at start from stubs/data/books; the catalogue only for the check
-// code the app computes from pucode and HWID; it keeps what the QQ and open-magazine calls send;
-// the licence list always refuses.
+// code the app computes from pucode and HWID; it keeps what each request sends (the QQ and
+// open-magazine calls among them); the licence list always refuses.
 package com.alnevio.store;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,7 +55,7 @@ public class StoreServer {
 		}
 	}
 
-	/** The query strings sent to path so far, oldest first. */
+	/** The query strings of the requests for path so far, oldest first. */
 	public static List<String> received(String path) {
 		List<String> list = received.get(path);
 		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
@@ -76,10 +76,10 @@ public class StoreServer {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = null;
+		received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<String>())).add(query);
 		if (host.equals("www.imei-list.example")) {
 			body = null;
 		} else if (path.endsWith(".php")) {
-			received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<String>())).add(query);
 			if (path.endsWith("/joyreader_get_file.php")) {
 				Map<String, String> params = params(query);
 				String hwid = params.get("HWID");

@@ -701,7 +701,7 @@ public class BookGridLayer extends FrameLayout {
 					// An id that is not found in dataCache does nothing.
 					if(position != -1) {
 						String password = dataCache.get(position).get("password");
-						String zipName = Encrypt.getMD5(bookId);
+						String zipName = Encrypt.getMD5(bookId) + ".epub";
 						
 						String soundStr = dataCache.get(position).get("sound");
 						String patchStr = dataCache.get(position).get("patch");

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +50,15 @@ public abstract class AppTestBase {
 		IndexActivity.jsonBookData = null;
 		StoreServer.deleteTree(new File("/data/data/com.alnevio.ucancool"));
 		StoreServer.deleteTree(new File(AppConfig.SDCARD_PATH));
+	}
+
+	/** Opens the index as the splash does and waits for the catalogue's covers. */
+	protected static IndexActivity index() throws Exception {
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		for (int i = 0; i < 100 && findText(activity.getWindow().getDecorView(), "2011 Summer") == null; i++) {
+			settle(50);
+		}
+		return activity;
 	}
 
 	/** Runs the main looper and lets the app's threads work for about ms milliseconds. */

@@ -17,26 +17,17 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alnevio.store.StoreServer;
 import com.alnevio.ucancool.db.TypeConnrctor;
 import com.alnevio.ucancool.db.TypeHelper;
 import com.alnevio.ucancool.other.DeviceInfo;
 import com.alnevio.ucancool.widgets.ScrollMenu;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class IndexActivityTest extends AppTestBase {
-
-	/** Opens the index as the splash does and waits for the catalogue's covers. */
-	protected IndexActivity index() throws Exception {
-		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		for (int i = 0; i < 100 && findText(activity.getWindow().getDecorView(), "2011 Summer") == null; i++) {
-			settle(50);
-		}
-		return activity;
-	}
 
 	private static void finishScroll(ScrollMenu menu) throws Exception {
 		settle(600);
@@ -84,6 +75,16 @@ public class IndexActivityTest extends AppTestBase {
 		View decor = activity.getWindow().getDecorView();
 		assertNotNull(findText(decor, "2011 Summer"));
 		assertNull(findText(decor, "2012 Winter"));
+	}
+
+	@Test
+	public void refreshReloadsTheCatalogue() throws Exception {
+		IndexActivity activity = index();
+		clickRow(activity, app.getString(R.string.tc_Setting1));
+		settle(800);
+		assertEquals(2, StoreServer.received("/joy/connecter/joyreader_get_file.php").size());
+		assertEquals(4, ((java.util.List<?>) field(field(activity, "bookGridLayer"), "dataCache")).size());
+		assertNotNull(findText(activity.getWindow().getDecorView(), "2011 Summer"));
 	}
 
 	@Test
