@@ -168,7 +168,7 @@ public class StoreServer {
 		return zipFile;
 	}
 
-	private static void copyTree(File from, File to) throws IOException {
+	public static void copyTree(File from, File to) throws IOException {
 		to.mkdirs();
 		for (File file : from.listFiles()) {
 			if (file.isDirectory()) {

@@ -170,7 +170,9 @@ public class ImageLayer extends FrameLayout {
 	}
 	
 	public void setAudioPath(String path) {
-		path.contains("video://");
+		if(!path.contains("video://")) {
+			startAudioView(path);
+		}
 	}
 	
 	/**

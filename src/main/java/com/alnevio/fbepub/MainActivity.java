@@ -30,6 +30,11 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				goToReader(new File("/sdcard/download/joy_android.epub"));
+			}
+		}, delayTime);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnevio.store.StoreServer;
@@ -59,6 +60,17 @@ public abstract class AppTestBase {
 			settle(50);
 		}
 		return activity;
+	}
+
+	/** The cover of the book named name in the index's grid. */
+	protected static ImageView cover(IndexActivity activity, String name) {
+		View cell = (View) findText(activity.getWindow().getDecorView(), name).getParent();
+		for (ImageView img : findAll(cell, ImageView.class)) {
+			if (img.isLongClickable()) {
+				return img;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper and lets the app's threads work for about ms milliseconds. */

@@ -37,16 +37,6 @@ public class BookTest extends AppTestBase {
 		return new File(AppConfig.SDCARD_PATH, Encrypt.getMD5(id) + ".epub");
 	}
 
-	private static ImageView cover(IndexActivity activity, String name) {
-		View cell = (View) findText(activity.getWindow().getDecorView(), name).getParent();
-		for (ImageView img : findAll(cell, ImageView.class)) {
-			if (img.isLongClickable()) {
-				return img;
-			}
-		}
-		return null;
-	}
-
 	private static int bar(IndexActivity activity, String id) throws Exception {
 		HashMap<String, ProgressBar> bars = field(field(activity, "bookGridLayer"), "progressBarCache");
 		return bars.get(id).getProgress();

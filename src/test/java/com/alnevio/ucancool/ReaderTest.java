@@ -1,0 +1,300 @@
+package com.alnevio.ucancool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alnevio.fbepub.EpubFontBar;
+import com.alnevio.fbepub.ImageLayer;
+import com.alnevio.fbepub.SliderView;
+import com.alnevio.fbepub.imagezoom.ImageViewTouch;
+import com.alnevio.store.StoreServer;
+import com.alnevio.ucancool.db.BookmarkConnrctor;
+import com.alnevio.ucancool.db.BookmarkHelper;
+import com.alnevio.ucancool.other.AppConfig;
+import com.alnevio.ucancool.other.Encrypt;
+import com.alnevio.ucancool.other.ImagePathCache;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.android.fbreader.FBReader2;
+import org.geometerplus.zlibrary.core.view.ZLPaintContext;
+import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class ReaderTest extends AppTestBase {
+	private static final File BOOK = new File(AppConfig.SDCARD_PATH, Encrypt.getMD5("1001") + ".epub");
+	private ActivityController<FBReader> controller;
+
+	/** Opens book 1001, as BookDownload unzipped it, from the index; the cover ads show first. */
+	private FBReader reader() throws Exception {
+		StoreServer.copyTree(new File(StoreServer.DATA, "books/m1001"), BOOK);
+		IndexActivity index = index();
+		cover(index, "2012 Spring").performClick();
+		controller = Robolectric.buildActivity(FBReader.class, nextStarted(index, 500)).setup();
+		for (int i = 0; i < 100 && imageLayer(controller.get()) == null; i++) {
+			settle(20);
+		}
+		settle(600);
+		return controller.get();
+	}
+
+	private static ImageLayer imageLayer(FBReader reader) throws Exception {
+		return field(reader, "imageLayer");
+	}
+
+	private static void clickLink(FBReader reader, String text) throws Exception {
+		TextView view = field(reader, "textView");
+		Spannable spans = (Spannable) view.getText();
+		for (ClickableSpan span : spans.getSpans(0, spans.length(), ClickableSpan.class)) {
+			if (spans.subSequence(spans.getSpanStart(span), spans.getSpanEnd(span)).toString().equals(text)) {
+				span.onClick(view);
+			}
+		}
+	}
+
+	private static void fling(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	private static float textSize(FBReader reader) throws Exception {
+		TextView view = field(reader, "textView");
+		return view.getTextSize() / reader.getResources().getDisplayMetrics().scaledDensity;
+	}
+
+	private static View topBarButton(FBReader reader, String name) throws Exception {
+		return field(field(reader, "topBar"), name);
+	}
+
+	@Test
+	public void theReaderShowsTheBookAndATapTogglesItsBar() throws Exception {
+		FBReader reader = reader();
+		TextView text = field(reader, "textView");
+		assertTrue(text.getText().toString().contains("Welcome to this issue of ucancool."));
+		assertEquals(BOOK.getPath(), ImagePathCache.getEpubPath());
+		View topBar = field(reader, "topBar");
+		assertEquals(View.GONE, topBar.getVisibility());
+		text.performClick();
+		assertEquals(View.VISIBLE, topBar.getVisibility());
+		text.performClick();
+		assertEquals(View.GONE, topBar.getVisibility());
+	}
+
+	@Test
+	public void theFontBarStepsTheSizeWithinItsBoundsAndItsTimerClosesIt() throws Exception {
+		FBReader reader = reader();
+		topBarButton(reader, "lgFontBtn").performClick();
+		settle(50);
+		EpubFontBar fontBar = field(field(reader, "topBar"), "epubFontBar");
+		((View) field(fontBar, "lgBtn")).performClick();
+		settle(50);
+		assertEquals(23, ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.getValue());
+		assertEquals(23f, textSize(reader), 0.01f);
+
+		fontBar.setSelected(0);
+		((View) field(fontBar, "smBtn")).performClick();
+		settle(50);
+		assertEquals(15f, textSize(reader), 0.01f);
+		SeekBar seekBar = field(fontBar, "seekBar");
+		seekBar.setProgress(64);
+		((SeekBar.OnSeekBarChangeListener) field(seekBar, "mOnSeekBarChangeListener")).onStopTrackingTouch(seekBar);
+		((View) field(fontBar, "lgBtn")).performClick();
+		settle(50);
+		assertEquals(143f, textSize(reader), 0.01f);
+
+		settle(3600);
+		assertNull(field(field(reader, "topBar"), "epubFontBar"));
+		ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption.setValue(21);
+	}
+
+	@Test
+	public void theFamilyMenuLightsTheChoiceSavesItAndTheTextFollows() throws Exception {
+		FBReader reader = reader();
+		topBarButton(reader, "smFontBtn").performClick();
+		View menu = field(field(reader, "topBar"), "fontTypeView");
+		View kaiti = field(menu, "fontBtn3");
+		kaiti.performClick();
+		assertEquals(Color.rgb(60, 60, 60), ((ColorDrawable) kaiti.getBackground()).getColor());
+		assertEquals(Color.rgb(50, 50, 50), ((ColorDrawable) ((View) field(menu, "fontBtn1")).getBackground()).getColor());
+		settle(600);
+		assertEquals("kaiti", ZLPaintContext.myfamily);
+		assertEquals("kaiti", new String(Files.readAllBytes(new File("/data/data/com.alnevio.ucancool/fonttype").toPath())));
+
+		ZLPaintContext.myfamily = "";
+		Robolectric.buildActivity(FBReader.class, reader.getIntent()).setup();
+		assertEquals("kaiti", ZLPaintContext.myfamily);
+		ZLPaintContext.myfamily = "";
+	}
+
+	@Test
+	public void bookmarksAreListedAutoSaveFirstAndLeavingKeepsOneAutoSave() throws Exception {
+		FBReader reader = reader();
+		topBarButton(reader, "bookmarkBtn").performClick();
+		controller.pause().resume();
+		controller.pause().resume();
+		BookmarkHelper helper = new BookmarkHelper(app, "bookmark.db", null, 1);
+		ArrayList<HashMap<String, String>> marks = BookmarkConnrctor.queryData(helper, BOOK.getPath());
+		assertEquals(2, marks.size());
+		assertEquals("AutoSave", marks.get(0).get("msg"));
+		assertEquals("", marks.get(1).get("msg"));
+		assertEquals("2012 Spring", marks.get(1).get("title"));
+
+		topBarButton(reader, "indexBtn").performClick();
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+		topBarButton(reader, "homeBtn").performClick();
+		assertEquals(IndexActivity.class.getName(), nextStarted(reader, 100).getComponent().getClassName());
+		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void bookmarkRowsGiveTheirPercentageAndDeleteByTimeOrAll() {
+		BookmarkHelper helper = new BookmarkHelper(app, "bookmark.db", null, 1);
+		BookmarkConnrctor.insertData(helper, new String[] { "/b", "1", "d1", "t1", "one", "0.5", "" });
+		BookmarkConnrctor.insertData(helper, new String[] { "/b", "1", "d2", "t2", "two", "x", "AutoSave" });
+		BookmarkConnrctor.insertData(helper, new String[] { "/other", "1", "d3", "t3", "three", "0.1", "" });
+		ArrayList<HashMap<String, String>> marks = BookmarkConnrctor.queryData(helper, "/b");
+		assertEquals("0%", marks.get(0).get("pos"));
+		assertEquals("50%", marks.get(1).get("pos"));
+		BookmarkConnrctor.deleteData(helper, "d1", "t1");
+		assertEquals(1, BookmarkConnrctor.queryData(helper, "/b").size());
+		BookmarkConnrctor.deleteData(helper);
+		assertEquals(0, BookmarkConnrctor.queryData(helper, "/other").size());
+		helper.close();
+	}
+
+	@Test
+	public void thePictureListShowsCaptionsSlidesAndCloses() throws Exception {
+		FBReader reader = reader();
+		clickLink(reader, "Pictures");
+		settle(600);
+		ImageLayer layer = imageLayer(reader);
+		TextView caption = field(layer, "captionTxt");
+		assertEquals("The first picture", caption.getText().toString());
+		SliderView slider = field(layer, "sliderView");
+		fling(find(slider, ImageViewTouch.class), 300, 20);
+		assertEquals("The second picture", caption.getText().toString());
+		((View) field(layer, "closeBtn")).performClick();
+		assertNull(imageLayer(reader));
+		assertNull(layer.getParent());
+	}
+
+	@Test
+	public void captionsAreReadWithOrWithoutTheirTextAndTrimmed() throws Exception {
+		ImageLayer layer = new ImageLayer(app);
+		layer.setPath(new String[] { BOOK.getPath(), "OPS/" },
+				"photolist://2==a.png::One%0A;;b.png;;c.png::Three%0A%0D");
+		ArrayList<HashMap<String, String>> paths = field(layer, "pathCache");
+		assertEquals("b.png", paths.get(1).get("path"));
+		assertNull(paths.get(1).get("caption"));
+		SliderView.OnSliderListener slides = field(field(layer, "sliderView"), "sliderListener");
+		TextView caption = field(layer, "captionTxt");
+		String[] shown = { "One", "", "Three" };
+		for (int i = 0; i < shown.length; i++) {
+			slides.onData(i, "slide");
+			assertEquals(shown[i], caption.getText().toString());
+		}
+		slides.onData(1, "slide");
+		assertEquals(View.GONE, caption.getVisibility());
+	}
+
+	@Test
+	public void theCoverAdsOpenTheirLinkAndSwipingPastTheLastCloses() throws Exception {
+		FBReader reader = reader();
+		ImageViewTouch ad = find(imageLayer(reader), ImageViewTouch.class);
+		long t = SystemClock.uptimeMillis();
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 100, 0));
+		Intent link = nextStarted(reader, 1000);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(Uri.parse("http://store.example/joy/shop.html"), link.getData());
+		fling(ad, 300, 20);
+		settle(300);
+		fling(ad, 300, 20);
+		assertNull(imageLayer(reader));
+	}
+
+	@Test
+	public void theVideoLinkOpensTheVideoPage() throws Exception {
+		FBReader reader = reader();
+		clickLink(reader, "Video");
+		Intent video = nextStarted(reader, 100);
+		assertEquals(Uri.parse("http://files.example/video/clip.mp4"), video.getData());
+		assertEquals("video/*", video.getType());
+		ImageLayer layer = imageLayer(reader);
+		assertNotNull(field(layer, "webView"));
+		((View) field(layer, "closeBtn")).performClick();
+		assertNull(imageLayer(reader));
+	}
+
+	@Test
+	public void theSoundLinkPlaysTheAudio() throws Exception {
+		FBReader reader = reader();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		clickLink(reader, "Theme song");
+		MediaPlayer player = field(field(reader, "audioLayer"), "player");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(BOOK, "OPS/sound/theme.wav"))),
+				shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void imageViewTouchZoomsInStepsWithinItsBounds() throws Exception {
+		FBReader reader = reader();
+		clickLink(reader, "Pictures");
+		settle(600);
+		ImageViewTouch img = find(imageLayer(reader), ImageViewTouch.class);
+		float[] steps = { 2f, 3f, 1f };
+		for (float step : steps) {
+			img.onDoubleTap(100, 100);
+			settle(300);
+			assertEquals(step, img.getScale(), 0.001f);
+		}
+		img.setImageScale(5f, 100, 100);
+		settle(300);
+		assertEquals(img.getMaxZoom(), img.getScale(), 0.001f);
+	}
+
+	@Test
+	public void theDemoLaunchersHandTheDemoBookToTheirReader() throws Exception {
+		Uri demo = Uri.fromFile(new File("/sdcard/download/joy_android.epub"));
+		Class<?>[] launchers = { FBReader2.class, com.alnevio.fbepub.MainActivity.class };
+		for (Class<?> launcher : launchers) {
+			Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class)).setup().get();
+			Intent intent = nextStarted(activity, 2000);
+			assertEquals("com.alnevio.demoproject", intent.getComponent().getPackageName());
+			assertEquals("org.geometerplus.android.fbreader.FBReader", intent.getComponent().getClassName());
+			assertEquals(demo, intent.getData());
+			assertTrue(activity.isFinishing());
+		}
+	}
+}
