@@ -279,9 +279,36 @@ public class ReaderTest extends AppTestBase {
 			settle(300);
 			assertEquals(step, img.getScale(), 0.001f);
 		}
-		img.setImageScale(5f, 100, 100);
-		settle(300);
-		assertEquals(img.getMaxZoom(), img.getScale(), 0.001f);
+		long t = SystemClock.uptimeMillis();
+		img.dispatchTouchEvent(pinch(t, t, MotionEvent.ACTION_DOWN, 1, 100));
+		img.dispatchTouchEvent(pinch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
+		float[] spans = { 200, 400, 800, 1600, 800, 200, 50, 20 };
+		float[] scales = new float[spans.length];
+		for (int i = 0; i < spans.length; i++) {
+			img.dispatchTouchEvent(pinch(t, t + 20 + 10 * i, MotionEvent.ACTION_MOVE, 2, spans[i]));
+			scales[i] = img.getScale();
+		}
+		assertEquals(img.getMaxZoom(), scales[3], 0.001f);
+		assertEquals(0.9f, scales[7], 0.001f);
+		img.dispatchTouchEvent(pinch(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 20));
+		img.dispatchTouchEvent(pinch(t, t + 210, MotionEvent.ACTION_UP, 1, 20));
+		settle(200);
+		assertEquals(1f, img.getScale(), 0.001f);
+	}
+
+	/** A touch event of count fingers, spread span apart on a line. */
+	private static MotionEvent pinch(long down, long time, int action, int count, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 160 + (i == 0 ? -span / 2 : span / 2);
+			coords[i].y = 200;
+		}
+		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
