@@ -99,9 +99,10 @@ public class FBReader extends Activity {
 		File[] files = new File(book, "OPS").listFiles();
 		if (files != null) {
 			Arrays.sort(files);
-			for (int i = files.length - 1; i >= 0; i--) {
-				if (files[i].getName().endsWith(".xhtml") || files[i].getName().endsWith(".html")) {
-					chapter = files[i];
+			for (File file : files) {
+				if (file.getName().endsWith(".xhtml") || file.getName().endsWith(".html")) {
+					chapter = file;
+					break;
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package com.alnevio.ucancool.other;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -10,6 +9,8 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * MD5 names for cached files, and the app's data cipher for comic pages and thumbnails: AES/CBC
@@ -32,14 +33,11 @@ public class Encrypt {
 	}
 
 	public static byte[] StreamToBytes(InputStream is) throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] data = new byte[8192];
-		int count;
-		while ((count = is.read(data)) != -1) {
-			baos.write(data, 0, count);
+		try {
+			return IOUtils.toByteArray(is);
+		} finally {
+			is.close();
 		}
-		is.close();
-		return baos.toByteArray();
 	}
 
 	public static byte[] encrypt_data(byte[] data) throws Exception {
