@@ -27,6 +27,8 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
+import org.apache.commons.io.FileUtils;
+
 public class StoreServer {
 	public static final File DATA = new File("stubs/data");
 	private static final File BUILT = new File("target/store");
@@ -138,7 +140,7 @@ public class StoreServer {
 	private static void buildBooks() throws Exception {
 		File src = new File(DATA, "books");
 		File out = new File(BUILT, "files.example/books");
-		deleteTree(BUILT);
+		FileUtils.deleteQuietly(BUILT);
 		out.mkdirs();
 		zip(new File(src, "m1001"), new File(out, "m1001.zip"), "pw1001");
 		byte[] split = Files.readAllBytes(zip(new File(src, "m1002"), new File(out, "m1002.zip"), null).toPath());
@@ -148,7 +150,7 @@ public class StoreServer {
 		zip(new File(src, "m1003-patch"), new File(out, "m1003-patch1.zip"), null);
 		zip(new File(src, "m1003-sound"), new File(out, "m1003.tinha.s1.zip"), null);
 		File comic = new File(BUILT, "m1004");
-		copyTree(new File(src, "m1004"), comic);
+		FileUtils.copyDirectory(new File(src, "m1004"), comic);
 		for (String page : new String[] { "page1.png", "page2.png" }) {
 			File file = new File(comic, page);
 			Files.write(file.toPath(), com.alnevio.ucancool.other.Encrypt.encrypt_data(Files.readAllBytes(file.toPath())));
@@ -166,26 +168,5 @@ public class StoreServer {
 		}
 		new ZipFile(zipFile).addFolder(folder, parameters);
 		return zipFile;
-	}
-
-	public static void copyTree(File from, File to) throws IOException {
-		to.mkdirs();
-		for (File file : from.listFiles()) {
-			if (file.isDirectory()) {
-				copyTree(file, new File(to, file.getName()));
-			} else {
-				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
-			}
-		}
-	}
-
-	public static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteTree(child);
-			}
-		}
-		file.delete();
 	}
 }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +40,14 @@ public class StartApp {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		settle(1000);
+		AppTestBase.settle(1000);
 		save(activity, "splash");
-		VideoView video = find(activity.getWindow().getDecorView(), VideoView.class);
+		VideoView video = AppTestBase.find(activity.getWindow().getDecorView(), VideoView.class);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		for (int screens = 0; screens < 4; screens++) {
 			Intent next = null;
 			for (int i = 0; i < 100 && next == null; i++) {
-				settle(100);
+				AppTestBase.settle(100);
 				next = shadowOf(activity).getNextStartedActivity();
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (next == null && dialog != null && dialog.isShowing()) {
@@ -63,15 +61,8 @@ public class StartApp {
 			}
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, next).setup().get();
-			settle(3000);
+			AppTestBase.settle(3000);
 			save(activity, type.getSimpleName());
-		}
-	}
-
-	private void settle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
 		}
 	}
 
@@ -106,20 +97,5 @@ public class StartApp {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,16 +50,14 @@ public abstract class AppTestBase {
 	public void cleanFiles() {
 		StoreServer.reset();
 		IndexActivity.jsonBookData = null;
-		StoreServer.deleteTree(new File("/data/data/com.alnevio.ucancool"));
-		StoreServer.deleteTree(new File(AppConfig.SDCARD_PATH));
+		FileUtils.deleteQuietly(new File("/data/data/com.alnevio.ucancool"));
+		FileUtils.deleteQuietly(new File(AppConfig.SDCARD_PATH));
 	}
 
 	/** Opens the index as the splash does and waits for the catalogue's covers. */
 	protected static IndexActivity index() throws Exception {
 		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		for (int i = 0; i < 100 && findText(activity.getWindow().getDecorView(), "2011 Summer") == null; i++) {
-			settle(50);
-		}
+		settleUntil(5000, () -> findText(activity.getWindow().getDecorView(), "2011 Summer") != null);
 		return activity;
 	}
 
@@ -78,6 +77,17 @@ public abstract class AppTestBase {
 		for (long t = 0; t < ms; t += 20) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
+		}
+	}
+
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Settles until condition holds, for at most about ms milliseconds. */
+	protected static void settleUntil(long ms, Condition condition) throws Exception {
+		for (long t = 0; t < ms && !condition.holds(); t += 50) {
+			settle(50);
 		}
 	}
 

@@ -42,12 +42,6 @@ public class BookTest extends AppTestBase {
 		return bars.get(id).getProgress();
 	}
 
-	private static void waitFor(File file) throws Exception {
-		for (int i = 0; i < 300 && !file.exists(); i++) {
-			settle(50);
-		}
-	}
-
 	/** Runs BookDownload as the grid does and returns the events it reported. */
 	private List<String> download(String id, String password, String... urls) {
 		final List<String> events = new ArrayList<String>();
@@ -69,7 +63,7 @@ public class BookTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.tc_download_msg), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND)));
+		settleUntil(15000, new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
 		settle(200);
 		assertTrue(new File(book("1003"), "OPS/chapter1.xhtml").exists());
 		assertTrue(new File(book("1003"), "OPS/chapter2.xhtml").exists());
@@ -127,7 +121,7 @@ public class BookTest extends AppTestBase {
 		activity = index();
 		cover(activity, "2011 Summer").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND)));
+		settleUntil(15000, new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
 		assertTrue(new File(book("1003"), Encrypt.getMD5(PATCH)).exists());
 		ShadowAlertDialog.reset();
 		cover(activity, "2011 Summer").performClick();

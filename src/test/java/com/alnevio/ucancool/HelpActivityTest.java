@@ -23,9 +23,7 @@ public class HelpActivityTest extends AppTestBase {
 		TypeConnrctor.insertData(sql, new String[] { null, language, null, null });
 		sql.close();
 		HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		for (int i = 0; i < 100 && field(activity, "sliderView") == null; i++) {
-			settle(50);
-		}
+		settleUntil(5000, () -> field(activity, "sliderView") != null);
 		return activity;
 	}
 

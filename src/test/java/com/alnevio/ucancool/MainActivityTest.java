@@ -33,9 +33,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private AlertDialog dialogAfterSplash(MainActivity activity) throws Exception {
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			settle(50);
-		}
+		settleUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -85,11 +83,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(IndexActivity.class.getName(), nextStarted(activity, 1000).getComponent().getClassName());
 		assertTrue(new File("/data/data/com.alnevio.ucancool/.cache/qq3").exists());
 
+		settleUntil(2000, () -> !StoreServer.received("/joy/connecter/qq_account_submit.php").isEmpty());
 		List<String> sent = StoreServer.received("/joy/connecter/qq_account_submit.php");
-		for (int i = 0; i < 100 && sent.isEmpty(); i++) {
-			settle(20);
-			sent = StoreServer.received("/joy/connecter/qq_account_submit.php");
-		}
 		String hwid = MainActivity.getHWID(activity);
 		String code = Encrypt.getMD5("qq12345" + hwid + "qq").toUpperCase().substring(5, 15);
 		assertEquals("qqnum=12345&imei=" + hwid + "&cc=" + code, sent.get(0));

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.FBReader2;
 import org.geometerplus.zlibrary.core.view.ZLPaintContext;
@@ -53,13 +54,11 @@ public class ReaderTest extends AppTestBase {
 
 	/** Opens book 1001, as BookDownload unzipped it, from the index; the cover ads show first. */
 	private FBReader reader() throws Exception {
-		StoreServer.copyTree(new File(StoreServer.DATA, "books/m1001"), BOOK);
+		FileUtils.copyDirectory(new File(StoreServer.DATA, "books/m1001"), BOOK);
 		IndexActivity index = index();
 		cover(index, "2012 Spring").performClick();
 		controller = Robolectric.buildActivity(FBReader.class, nextStarted(index, 500)).setup();
-		for (int i = 0; i < 100 && imageLayer(controller.get()) == null; i++) {
-			settle(20);
-		}
+		settleUntil(2000, () -> imageLayer(controller.get()) != null);
 		settle(600);
 		return controller.get();
 	}

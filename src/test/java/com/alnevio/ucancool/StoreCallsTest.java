@@ -44,13 +44,9 @@ public class StoreCallsTest extends AppTestBase {
 		});
 		String file = AppConfig.SDCARD_PATH + "/imei.json";
 		checking.ImeiCheck(app, file, true);
-		for (int i = 0; i < 100 && results.isEmpty(); i++) {
-			settle(20);
-		}
+		settleUntil(2000, () -> !results.isEmpty());
 		checking.ImeiCheck(app, file, false);
-		for (int i = 0; i < 100 && results.size() < 2; i++) {
-			settle(20);
-		}
+		settleUntil(2000, () -> results.size() >= 2);
 		assertEquals(Arrays.asList(false, true), results);
 	}
 
@@ -65,9 +61,7 @@ public class StoreCallsTest extends AppTestBase {
 				messages.add(msg);
 			}
 		});
-		for (int i = 0; i < 100 && !messages.contains("finish"); i++) {
-			settle(20);
-		}
+		settleUntil(2000, () -> messages.contains("finish"));
 		assertTrue(messages.get(0).startsWith("zip:mbData="));
 		assertTrue(messages.get(messages.size() - 2).endsWith("percentage=100"));
 		assertEquals("finish", messages.get(messages.size() - 1));
