@@ -125,6 +125,7 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 		// A top margin of 70 places the bar just under the 70-high button row.
 		flEpubFontBar.topMargin = DeviceInfo.convertToPx(70);
 		addView(this.epubFontBar, flEpubFontBar);
+		epubFontBar.setShowFontBar(true);
 		epubFontBar.setOnEpubFontBarListener(new EpubFontBar.OnEpubFontBarListener() {
 
 			@Override

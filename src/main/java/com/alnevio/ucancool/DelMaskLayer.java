@@ -76,6 +76,7 @@ public class DelMaskLayer extends FrameLayout implements View.OnClickListener {
 			}
 		}
 		sql.close();
+		drawView();
 		this.magId=magId;
 		// The file to delete is named by the MD5 of magId with an .epub suffix.
 		filePath=AppConfig.SDCARD_PATH+"/"+Encrypt.getMD5(magId)+".epub";

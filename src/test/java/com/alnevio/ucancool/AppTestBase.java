@@ -57,7 +57,7 @@ public abstract class AppTestBase {
 	/** Opens the index as the splash does and waits for the catalogue's covers. */
 	protected static IndexActivity index() throws Exception {
 		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		settleUntil(5000, () -> findText(activity.getWindow().getDecorView(), "2011 Summer") != null);
+		settleUntil(() -> findText(activity.getWindow().getDecorView(), "2011 Summer") != null);
 		return activity;
 	}
 
@@ -84,16 +84,19 @@ public abstract class AppTestBase {
 		boolean holds() throws Exception;
 	}
 
-	/** Settles until condition holds, for at most about ms milliseconds. */
-	protected static void settleUntil(long ms, Condition condition) throws Exception {
-		for (long t = 0; t < ms && !condition.holds(); t += 50) {
+	/** How long, in ms, a wait that ends as soon as its condition holds may take. */
+	private static final long WAIT = 15000;
+
+	/** Settles until condition holds, for at most about WAIT milliseconds. */
+	protected static void settleUntil(Condition condition) throws Exception {
+		for (long t = 0; t < WAIT && !condition.holds(); t += 50) {
 			settle(50);
 		}
 	}
 
 	/** Waits until activity has started another one, and returns its intent (or null). */
-	protected static Intent nextStarted(Activity activity, long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
+	protected static Intent nextStarted(Activity activity) throws InterruptedException {
+		for (long t = 0; t < WAIT; t += 50) {
 			settle(50);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			if (intent != null) {

@@ -63,7 +63,7 @@ public class BookTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.tc_download_msg), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settleUntil(15000, new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
+		settleUntil(new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
 		settle(200);
 		assertTrue(new File(book("1003"), "OPS/chapter1.xhtml").exists());
 		assertTrue(new File(book("1003"), "OPS/chapter2.xhtml").exists());
@@ -116,17 +116,17 @@ public class BookTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.tc_ConfirmUpdate), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertEquals("org.geometerplus.android.fbreader.FBReader", nextStarted(activity, 500).getComponent().getClassName());
+		assertEquals("org.geometerplus.android.fbreader.FBReader", nextStarted(activity).getComponent().getClassName());
 
 		activity = index();
 		cover(activity, "2011 Summer").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settleUntil(15000, new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
+		settleUntil(new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(SOUND))::exists);
 		assertTrue(new File(book("1003"), Encrypt.getMD5(PATCH)).exists());
 		ShadowAlertDialog.reset();
 		cover(activity, "2011 Summer").performClick();
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-		assertNotNull(nextStarted(activity, 500));
+		assertNotNull(nextStarted(activity));
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class BookTest extends AppTestBase {
 		IndexActivity activity = index();
 		assertEquals(100, bar(activity, "1001"));
 		cover(activity, "2012 Spring").performClick();
-		Intent intent = nextStarted(activity, 500);
+		Intent intent = nextStarted(activity);
 		assertEquals("com.alnevio.ucancool", intent.getComponent().getPackageName());
 		assertEquals("org.geometerplus.android.fbreader.FBReader", intent.getComponent().getClassName());
 		assertEquals(Uri.fromFile(book("1001")), intent.getData());

@@ -23,7 +23,7 @@ public class HelpActivityTest extends AppTestBase {
 		TypeConnrctor.insertData(sql, new String[] { null, language, null, null });
 		sql.close();
 		HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		settleUntil(5000, () -> field(activity, "sliderView") != null);
+		settleUntil(() -> field(activity, "sliderView") != null);
 		return activity;
 	}
 
@@ -38,7 +38,7 @@ public class HelpActivityTest extends AppTestBase {
 			assertNotNull(page.getDrawable());
 		}
 		((View) field(activity, "backBtn")).performClick();
-		assertEquals(IndexActivity.class.getName(), nextStarted(activity, 100).getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 }

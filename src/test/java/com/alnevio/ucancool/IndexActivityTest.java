@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.alnevio.store.StoreServer;
 import com.alnevio.ucancool.db.TypeConnrctor;
 import com.alnevio.ucancool.db.TypeHelper;
 import com.alnevio.ucancool.other.DeviceInfo;
+import com.alnevio.ucancool.other.ImageBitmap;
 import com.alnevio.ucancool.widgets.ScrollMenu;
 
 import org.junit.Test;
@@ -43,6 +46,10 @@ public class IndexActivityTest extends AppTestBase {
 		String[] row = TypeConnrctor.queryData(sql);
 		sql.close();
 		return row;
+	}
+
+	private static Bitmap bitmap(View view) {
+		return ((BitmapDrawable) view.getBackground()).getBitmap();
 	}
 
 	@Test
@@ -98,6 +105,10 @@ public class IndexActivityTest extends AppTestBase {
 		assertEquals("blue", field(field(activity, "topBar"), "theme"));
 		settle(500);
 		assertEquals("blue", field(field(activity, "bookGridLayer"), "theme"));
+		cover(activity, "2012 Spring").performLongClick();
+		DelMaskLayer mask = field(activity, "delMaskLayer");
+		assertTrue(bitmap(field(mask, "closeBtn")).sameAs(ImageBitmap.getBitmapFromRaw(app, R.raw.android_reader_ov_btn_close_blue)));
+		assertTrue(bitmap(field(mask, "delBtn")).sameAs(ImageBitmap.getBitmapFromRaw(app, R.raw.android_reader_menu_btn_archive_blue)));
 	}
 
 	@Test

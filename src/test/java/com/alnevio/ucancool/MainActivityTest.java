@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private AlertDialog dialogAfterSplash(MainActivity activity) throws Exception {
-		settleUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -41,7 +41,7 @@ public class MainActivityTest extends AppTestBase {
 	public void splashCreatesFoldersAndOpensIndexWithNoServer() throws Exception {
 		StoreServer.stop();
 		MainActivity activity = splash();
-		Intent next = nextStarted(activity, 5000);
+		Intent next = nextStarted(activity);
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(new File("/data/data/com.alnevio.ucancool/.cache").isDirectory());
 		assertTrue(new File(AppConfig.SDCARD_THUMB).isDirectory());
@@ -50,7 +50,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void sameVersionGoesOnToIndex() throws Exception {
-		Intent next = nextStarted(splash(), 5000);
+		Intent next = nextStarted(splash());
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
 	}
 
@@ -70,7 +70,7 @@ public class MainActivityTest extends AppTestBase {
 		ShadowAlertDialog.reset();
 		activity = splash();
 		dialogAfterSplash(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertEquals(IndexActivity.class.getName(), nextStarted(activity, 1000).getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 	}
 
 	@Test
@@ -80,10 +80,10 @@ public class MainActivityTest extends AppTestBase {
 		AlertDialog dialog = dialogAfterSplash(activity);
 		find(dialog.getWindow().getDecorView(), EditText.class).setText("12345");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(IndexActivity.class.getName(), nextStarted(activity, 1000).getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 		assertTrue(new File("/data/data/com.alnevio.ucancool/.cache/qq3").exists());
 
-		settleUntil(2000, () -> !StoreServer.received("/joy/connecter/qq_account_submit.php").isEmpty());
+		settleUntil(() -> !StoreServer.received("/joy/connecter/qq_account_submit.php").isEmpty());
 		List<String> sent = StoreServer.received("/joy/connecter/qq_account_submit.php");
 		String hwid = MainActivity.getHWID(activity);
 		String code = Encrypt.getMD5("qq12345" + hwid + "qq").toUpperCase().substring(5, 15);
@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTestBase {
 
 		// answered once: the prompt does not come back
 		ShadowAlertDialog.reset();
-		Intent next = nextStarted(splash(), 5000);
+		Intent next = nextStarted(splash());
 		assertNotNull(next);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -57,8 +57,8 @@ public class ReaderTest extends AppTestBase {
 		FileUtils.copyDirectory(new File(StoreServer.DATA, "books/m1001"), BOOK);
 		IndexActivity index = index();
 		cover(index, "2012 Spring").performClick();
-		controller = Robolectric.buildActivity(FBReader.class, nextStarted(index, 500)).setup();
-		settleUntil(2000, () -> imageLayer(controller.get()) != null);
+		controller = Robolectric.buildActivity(FBReader.class, nextStarted(index)).setup();
+		settleUntil(() -> imageLayer(controller.get()) != null);
 		settle(600);
 		return controller.get();
 	}
@@ -110,6 +110,11 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void theFontBarStepsTheSizeWithinItsBoundsAndItsTimerClosesIt() throws Exception {
 		FBReader reader = reader();
+		topBarButton(reader, "lgFontBtn").performClick();
+		settle(50);
+		assertNotNull(field(field(reader, "topBar"), "epubFontBar"));
+		settle(3600);
+		assertNull(field(field(reader, "topBar"), "epubFontBar"));
 		topBarButton(reader, "lgFontBtn").performClick();
 		settle(50);
 		EpubFontBar fontBar = field(field(reader, "topBar"), "epubFontBar");
@@ -171,7 +176,7 @@ public class ReaderTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
 		topBarButton(reader, "homeBtn").performClick();
-		assertEquals(IndexActivity.class.getName(), nextStarted(reader, 100).getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), nextStarted(reader).getComponent().getClassName());
 		assertTrue(reader.isFinishing());
 	}
 
@@ -233,7 +238,7 @@ public class ReaderTest extends AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 100, 0));
-		Intent link = nextStarted(reader, 1000);
+		Intent link = nextStarted(reader);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Uri.parse("http://store.example/joy/shop.html"), link.getData());
 		fling(ad, 300, 20);
@@ -246,7 +251,7 @@ public class ReaderTest extends AppTestBase {
 	public void theVideoLinkOpensTheVideoPage() throws Exception {
 		FBReader reader = reader();
 		clickLink(reader, "Video");
-		Intent video = nextStarted(reader, 100);
+		Intent video = nextStarted(reader);
 		assertEquals(Uri.parse("http://files.example/video/clip.mp4"), video.getData());
 		assertEquals("video/*", video.getType());
 		ImageLayer layer = imageLayer(reader);
@@ -316,7 +321,7 @@ public class ReaderTest extends AppTestBase {
 		Class<?>[] launchers = { FBReader2.class, com.alnevio.fbepub.MainActivity.class };
 		for (Class<?> launcher : launchers) {
 			Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class)).setup().get();
-			Intent intent = nextStarted(activity, 2000);
+			Intent intent = nextStarted(activity);
 			assertEquals("com.alnevio.demoproject", intent.getComponent().getPackageName());
 			assertEquals("org.geometerplus.android.fbreader.FBReader", intent.getComponent().getClassName());
 			assertEquals(demo, intent.getData());

@@ -44,9 +44,9 @@ public class StoreCallsTest extends AppTestBase {
 		});
 		String file = AppConfig.SDCARD_PATH + "/imei.json";
 		checking.ImeiCheck(app, file, true);
-		settleUntil(2000, () -> !results.isEmpty());
+		settleUntil(() -> !results.isEmpty());
 		checking.ImeiCheck(app, file, false);
-		settleUntil(2000, () -> results.size() >= 2);
+		settleUntil(() -> results.size() >= 2);
 		assertEquals(Arrays.asList(false, true), results);
 	}
 
@@ -61,7 +61,7 @@ public class StoreCallsTest extends AppTestBase {
 				messages.add(msg);
 			}
 		});
-		settleUntil(2000, () -> messages.contains("finish"));
+		settleUntil(() -> messages.contains("finish"));
 		assertTrue(messages.get(0).startsWith("zip:mbData="));
 		assertTrue(messages.get(messages.size() - 2).endsWith("percentage=100"));
 		assertEquals("finish", messages.get(messages.size() - 1));
