@@ -83,12 +83,14 @@ public class ImageLayer extends FrameLayout {
 	}
 	
 	/**
-	 * Detaches all children, releases the player, blanks the web view and destroys both sliders.
-	 * The path cache is cleared, so a later setPath starts from an empty list.
+	 * Detaches all children, drops the pending slider starts, releases the player, blanks and
+	 * destroys the web view and destroys both sliders. The path cache is cleared, so a later
+	 * setPath starts from an empty list.
 	 */
 	public void destroy() {
 		setBackgroundColor(0);
 		removeAllViews();
+		handler.removeCallbacksAndMessages(null);
 		if(player != null) {
 			player.release();
 			player = null;
@@ -107,6 +109,7 @@ public class ImageLayer extends FrameLayout {
 			}
 			// Replaces the loaded page with an empty document once loading has stopped.
 			webView.loadData("<html></html>", "text/html", "utf-8");
+			webView.destroy();
 		}
 		
 		pathCache.clear();

@@ -38,6 +38,7 @@ public class AboutLayer extends FrameLayout implements View.OnClickListener{
 	public void destroy(){
 		this.setBackgroundDrawable(null);
 		this.removeAllViews();
+		webView.destroy();
 		
 		if(bitmapCache != null)		bitmapCache.destroy();
 	}

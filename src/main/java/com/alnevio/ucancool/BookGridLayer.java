@@ -546,7 +546,7 @@ public class BookGridLayer extends FrameLayout {
 						}
 					});
 				}
-				else if(type.equals("end")) {
+				else if(type.equals("end") || type.equals("error")) {
 					handler.post(new Runnable() {
 						public void run() {
 							FrameLayout maskLayer = maskLayerCache.get(bookid);
@@ -554,9 +554,12 @@ public class BookGridLayer extends FrameLayout {
 								maskLayer.setVisibility(View.GONE);
 							}
 							// After the book itself finishes, its patch and sound files are
-							// fetched next. Only the patch download's "end" event refreshes the
-							// progress flag.
-							checkPatchFile(bookid);								
+							// fetched next, and the patch download's "end" or "error" event
+							// refreshes the progress flag. A failed book refreshes it at once.
+							if(type.equals("end"))
+								checkPatchFile(bookid);
+							else
+								checkFlagImg(bookid);
 						}
 					});
 				}								
@@ -620,7 +623,7 @@ public class BookGridLayer extends FrameLayout {
 						}
 					});
 				}
-				else if(type.equals("end")) {
+				else if(type.equals("end") || type.equals("error")) {
 					handler.post(new Runnable() {
 						public void run() {
 							FrameLayout maskLayer = maskLayerCache.get(bookid);

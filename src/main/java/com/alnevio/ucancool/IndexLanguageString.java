@@ -57,6 +57,7 @@ public class IndexLanguageString {
 		setting_theme_txt =context.getString(R.string.sc_Theme);
 		
 		if (lang.equals("BIG5")) {
+			setting_theme_txt = context.getString(R.string.tc_Theme);
 			ok_txt = context.getString(R.string.tc_ok);
 			no_txt = context.getString(R.string.tc_no);
 			loading_txt = context.getString(R.string.tc_loading_msg);
@@ -146,6 +147,7 @@ public class IndexLanguageString {
 			setting_about_txt = context.getString(R.string.sc_Setting9);
 			
 		}else{
+			setting_theme_txt = context.getString(R.string.en_Theme);
 			ok_txt = context.getString(R.string.en_ok);
 			no_txt = context.getString(R.string.en_no);
 			loading_txt = context.getString(R.string.en_loading_msg);

@@ -96,6 +96,8 @@ public class MainActivity extends Activity {
                             checkQQNum();
                         }
                     }
+                    else
+                        GoToMianActivity();
                 }catch( Exception ex ){
                     GoToMianActivity();
                 }
@@ -135,7 +137,7 @@ public class MainActivity extends Activity {
             public void onClick(DialogInterface dialog, int id) {
                 String checkCode = Encrypt.getMD5( "qq"+input.getText().toString()+getHWID( MainActivity.this )+"qq" );
                 checkCode = checkCode.toUpperCase().substring(5,15);
-                final String path = "http://store.emag-publisher.example/joy/connecter/qq_account_submit.php?qqnum="+input.getText().toString()+
+                final String path = "http://store.emag-publisher.example/joy/connecter/qq_account_submit.php?qqnum="+Uri.encode( input.getText().toString() )+
                                         "&imei="+getHWID( MainActivity.this )+
                                         "&cc="+checkCode;
 
@@ -256,6 +258,13 @@ public class MainActivity extends Activity {
 
 
                     }
+                    else
+                        handler.post( new Runnable(){
+                            @Override
+                            public void run() {
+                                GoToMianActivity();
+                            }
+                        });
                 }catch( Exception ex ){
                     handler.post( new Runnable(){
                         @Override

@@ -32,6 +32,7 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 	public void destroy()
 	{
 		this.setBackgroundDrawable(null);
+		this.firstBar.setBackgroundDrawable(null);
 		this.logoBtn.setBackgroundDrawable(null);
 		this.settingBtn.setBackgroundDrawable(null);
 		this.categoryBtn.setBackgroundDrawable(null);

@@ -11,17 +11,19 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.alnevio.store.StoreServer;
 import com.alnevio.ucancool.download.BookDownload;
+import com.alnevio.ucancool.download.PatchDownload;
 import com.alnevio.ucancool.other.AppConfig;
 import com.alnevio.ucancool.other.Encrypt;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -94,7 +96,46 @@ public class BookTest extends AppTestBase {
 		assertFalse(chapter.exists() && new String(Files.readAllBytes(chapter.toPath())).contains("Welcome"));
 		List<String> events = download("1002", "", BOOKS + "m1002.zip.0", BOOKS + "missing.zip.1");
 		assertFalse(events.contains("end"));
+		assertTrue(events.contains("error"));
 		assertFalse(book("1002").exists());
+		StoreServer.replace("files.example/books/m1004.zip", "not a zip");
+		events = download("1004", "", BOOKS + "m1004.zip");
+		assertEquals("error", events.get(events.size() - 1));
+		assertFalse(events.contains("end"));
+	}
+
+	@Test
+	public void aDownloadThatFailsHidesItsMaskAndLeavesTheBarEmpty() throws Exception {
+		IndexActivity activity = index();
+		StoreServer.stop();
+		cover(activity, "2012 Spring").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(1000);
+		HashMap<String, FrameLayout> masks = field(field(activity, "bookGridLayer"), "maskLayerCache");
+		assertEquals(View.GONE, masks.get("1001").getVisibility());
+		assertEquals(0, bar(activity, "1001"));
+	}
+
+	@Test
+	public void aPatchThatFailsStaysUnmarkedAndTheSpecialSoundsAreOnlyMarked() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		PatchDownload patchDownload = new PatchDownload();
+		patchDownload.setOnPatchDownloadListener(new PatchDownload.OnPatchDownloadListener() {
+			public void onData(String title, String content, String bookid, String type) {
+				events.add(type);
+			}
+		});
+		book("1003").mkdirs();
+		new File(AppConfig.SDCARD_PATH, "comic_sound").mkdirs();
+		StoreServer.replace("files.example/books/broken-patch.zip", "not a zip");
+		String broken = BOOKS + "broken-patch.zip";
+		String special = BOOKS + "m1003.tinha.b2.zip";
+		patchDownload.startDownload(app, new String[] { broken, special }, book("1003").getName(), "", "1003", "BOOK");
+		assertFalse(new File(book("1003"), Encrypt.getMD5(broken)).exists());
+		assertTrue(new File(AppConfig.SDCARD_PATH + "/comic_sound/" + Encrypt.getMD5(special)).exists());
+		assertEquals(Arrays.asList("end"), events);
+		patchDownload.startDownload(app, new String[] { BOOKS + "missing-patch.zip" }, book("1003").getName(), "", "1003", "BOOK");
+		assertEquals(Arrays.asList("end", "error"), events);
 	}
 
 	@Test
@@ -103,8 +144,10 @@ public class BookTest extends AppTestBase {
 		dpa.mkdirs();
 		Files.copy(new File("target/store/files.example/books/m1002.zip.0").toPath(), new File(dpa, "book_1002_0").toPath());
 		Files.write(new File(dpa, "book_1002_1").toPath(), "cut short".getBytes());
+		Files.write(new File(dpa, "book_10020_0").toPath(), "another book's part".getBytes());
 		download("1002", "", BOOKS + "gone.zip.0", BOOKS + "m1002.zip.1");
 		assertTrue(new File(book("1002"), "OPS/chapter1.xhtml").exists());
+		assertTrue(new File(dpa, "book_10020_0").exists());
 		assertTrue(StoreServer.received("/books/gone.zip.0").size() <= 1);
 	}
 

@@ -97,7 +97,7 @@ public class IndexActivityTest extends AppTestBase {
 	@Test
 	public void themeChoiceIsStoredAndRedrawn() throws Exception {
 		IndexActivity activity = index();
-		clickRow(activity, app.getString(R.string.sc_Theme));
+		clickRow(activity, app.getString(R.string.tc_Theme));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("blue", typeRow(app)[3]);
 		View title = field(field(activity, "settingLayer"), "topTitle");
@@ -109,6 +109,12 @@ public class IndexActivityTest extends AppTestBase {
 		DelMaskLayer mask = field(activity, "delMaskLayer");
 		assertTrue(bitmap(field(mask, "closeBtn")).sameAs(ImageBitmap.getBitmapFromRaw(app, R.raw.android_reader_ov_btn_close_blue)));
 		assertTrue(bitmap(field(mask, "delBtn")).sameAs(ImageBitmap.getBitmapFromRaw(app, R.raw.android_reader_menu_btn_archive_blue)));
+
+		TopBar topBar = field(activity, "topBar");
+		topBar.destroy();
+		for (View view : findAll(topBar, View.class)) {
+			assertFalse(view.getBackground() instanceof BitmapDrawable && bitmap(view).isRecycled());
+		}
 	}
 
 	@Test

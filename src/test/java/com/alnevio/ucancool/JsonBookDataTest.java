@@ -27,7 +27,6 @@ public class JsonBookDataTest extends AppTestBase {
 	private JsonBookData load() throws Exception {
 		JsonBookData data = new JsonBookData();
 		data.getData(app);
-		settle(100);
 		return data;
 	}
 
@@ -39,6 +38,9 @@ public class JsonBookDataTest extends AppTestBase {
 		assertEquals(Arrays.asList("1004", "1003"), ids(data.getYearData("2011")));
 		assertEquals(4, data.getYearData("All").size());
 		assertEquals("http://files.example/books/m1002.zip.0\r\nhttp://files.example/books/m1002.zip.1", data.getAllData().get(0).get("zip"));
+		assertEquals(Arrays.asList("1001", "1003"), ids(data.getFeaturedData()));
+		IndexActivity.jsonBookData = data;
+		assertEquals("2011 Summer", data.getCoverData(app, "1003").get("magazine_name"));
 	}
 
 	@Test
@@ -55,6 +57,7 @@ public class JsonBookDataTest extends AppTestBase {
 		assertEquals(2, StoreServer.received(CATALOGUE).size());
 
 		JsonBookData data = load();
+		settle(100);
 		data.refreshData(app);
 		assertEquals(4, data.getAllData().size());
 		assertEquals(3, StoreServer.received(CATALOGUE).size());

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.alnevio.ucancool.other.AppConfig;
 import com.alnevio.ucancool.other.BitmapCache;
 import com.alnevio.ucancool.other.DeviceInfo;
 import com.alnevio.ucancool.other.Encrypt;
+import com.alnevio.ucancool.other.ImageBitmap;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -46,5 +51,23 @@ public class OtherTest extends AppTestBase {
 		Bitmap splash = cache.getBitmapFromRaw(app, R.raw.splash);
 		cache.destroy();
 		assertTrue(logo.isRecycled() && splash.isRecycled());
+	}
+
+	@Test
+	public void imageHelpersCloseTheFilesTheyRead() throws Exception {
+		File png = new File(AppConfig.SDCARD_PATH, "logo.png");
+		File broken = new File(AppConfig.SDCARD_PATH, "broken.png");
+		FileUtils.copyInputStreamToFile(app.getResources().openRawResource(R.raw.android_reader_logo), png);
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			for (File file : new File[] { png, broken }) {
+				ImageBitmap.bitmapFromFile(file.getPath(), 0.5f, 1);
+				ImageBitmap.bitmapFromFile(file.getPath(), 1);
+				ImageBitmap.thumbFromFile(file.getPath());
+				ImageBitmap.thumbFromFile2(file.getPath());
+			}
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 	}
 }

@@ -200,6 +200,10 @@ public class ReaderTest extends AppTestBase {
 	public void thePictureListShowsCaptionsSlidesAndCloses() throws Exception {
 		FBReader reader = reader();
 		clickLink(reader, "Pictures");
+		((View) field(imageLayer(reader), "closeBtn")).performClick();
+		settle(600);
+		assertNull(imageLayer(reader));
+		clickLink(reader, "Pictures");
 		settle(600);
 		ImageLayer layer = imageLayer(reader);
 		TextView caption = field(layer, "captionTxt");

@@ -67,5 +67,11 @@ public class StoreCallsTest extends AppTestBase {
 		assertEquals("finish", messages.get(messages.size() - 1));
 		assertArrayEquals(Files.readAllBytes(new File("target/store/files.example/books/m1002.zip").toPath()),
 				Files.readAllBytes(new File(target).toPath()));
+
+		messages.clear();
+		new DownloadZipFile(new String[] { "http://files.example/books/missing.zip" }, "", target)
+				.setOnDownloadListener(messages::add);
+		settleUntil(() -> !messages.isEmpty());
+		assertEquals(Arrays.asList("error"), messages);
 	}
 }

@@ -1,8 +1,11 @@
 package com.alnevio.ucancool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 
 import com.alnevio.ucancool.other.DeviceInfo;
 import com.alnevio.ucancool.widgets.MyGridView;
@@ -42,10 +45,7 @@ public class WidgetsTest extends AppTestBase {
 		assertEquals(size, menu.getScrollX());
 	}
 
-	@Test
-	public void gridLoadsItsCellsAndReportsClicksWithinItsCount() throws Exception {
-		final List<Integer> built = new ArrayList<Integer>();
-		final List<Integer> clicked = new ArrayList<Integer>();
+	private MyGridView grid(final List<Integer> built, final List<Integer> clicked) {
 		MyGridView grid = new MyGridView(app);
 		grid.setOnMyGridListener(new MyGridView.OnMyGridListener() {
 			public FrameLayout getView(int position) {
@@ -60,8 +60,18 @@ public class WidgetsTest extends AppTestBase {
 			public void removeView(int position) {
 			}
 		});
+		return grid;
+	}
+
+	@Test
+	public void gridLoadsItsCellsAndReportsClicksWithinItsCount() throws Exception {
+		final List<Integer> built = new ArrayList<Integer>();
+		final List<Integer> clicked = new ArrayList<Integer>();
+		MyGridView grid = grid(built, clicked);
+		grid.setGridSize(4, 6, 640, 100);
 		grid.setGridSize(4, 6, 640, 100);
 		settle(700);
+		assertEquals(1, grid.getChildCount());
 		HashMap<Integer, FrameLayout> cells = field(grid, "gridviewCache");
 		assertEquals(8, cells.size());
 		assertEquals(8, new java.util.HashSet<Integer>(built).size());
@@ -69,6 +79,22 @@ public class WidgetsTest extends AppTestBase {
 		cells.get(5).performClick();
 		cells.get(6).performClick();
 		assertEquals(java.util.Arrays.asList(5), clicked);
+		grid.destroy();
+	}
+
+	@Test
+	public void gridLoadsTheRowsScrolledIntoViewWithItsOwnPadding() throws Exception {
+		List<Integer> built = new ArrayList<Integer>();
+		MyGridView grid = grid(built, new ArrayList<Integer>());
+		grid.setGridPadding(1000);
+		grid.setGridSize(1, 20, 640, 100);
+		settle(400);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 640, 800);
+		((ScrollView) field(grid, "scrollView")).scrollTo(0, 11000);
+		settle(500);
+		assertTrue(built.contains(10));
 		grid.destroy();
 	}
 }

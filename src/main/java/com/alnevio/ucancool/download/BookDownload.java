@@ -30,6 +30,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -50,11 +51,11 @@ public class BookDownload {
 			dpaDirectory.mkdir();
 		}
 
-		InputStream is;
+		InputStream is = null;
 		BufferedReader br;
 		String name;
-		FileOutputStream fos;
-		FileInputStream fis;
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		long mb = 0, file_size = 0, total = 0, lenghtOfFile = 0;
 		boolean isfirstTime = true;
 		int count, progress_temp, progress_count = 0;
@@ -147,7 +148,7 @@ public class BookDownload {
 					is.close();
 					fos.close();
 				} catch (SocketTimeoutException e) {
-
+					throw e;
 				}
 			}
 
@@ -246,6 +247,7 @@ public class BookDownload {
 				}
 			} catch (ZipException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			boolean isComicForBook = false;
@@ -286,6 +288,7 @@ public class BookDownload {
 						text.append("&&");
 						line_count += 1;
 					}
+					br.close();
 
 					String[] file_str = text.toString().split("&&");
 					String file_str_new = "";
@@ -342,6 +345,7 @@ public class BookDownload {
 									// reduce memory usage
 									bm = BitmapFactory.decodeStream(bis, null, options);
 								}
+								f_comic.close();
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 								bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -382,7 +386,7 @@ public class BookDownload {
 			final File[] todel = diragenFle.listFiles();
 			if (todel != null) {
 				for (int i = 0; i < todel.length; i++) {
-					if (todel[i].getName().contains(name)) {
+					if (todel[i].getName().equals(name) || todel[i].getName().startsWith(name + "_")) {
 						todel[i].delete();
 					}
 				}
@@ -400,6 +404,13 @@ public class BookDownload {
 			discussed(url);
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(fos);
+			if (bookDownloadListener != null) {
+				bookDownloadListener.onData("", "", bookid, "error");
+			}
 		}
 
 	}

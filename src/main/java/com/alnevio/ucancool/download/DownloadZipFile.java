@@ -94,7 +94,7 @@ public class DownloadZipFile {
 					fos.flush();
 					is.close();
 				} catch (SocketTimeoutException e) {
-
+					throw e;
 				}
 			}
 
@@ -109,6 +109,14 @@ public class DownloadZipFile {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			if (listener != null) {
+				handler.post(new Runnable() {
+					public void run() {
+						listener.progressMsg("error");
+					}
+				});
+			}
 		}
 	}
 

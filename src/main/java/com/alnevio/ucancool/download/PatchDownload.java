@@ -59,7 +59,7 @@ public class PatchDownload
 	            	  )
 	            	{
 	            		Save.saveTextToFile(AppConfig.SDCARD_PATH+"/comic_sound/"+Encrypt.getMD5(urlList[i]), "");
-	            		i++;
+	            		continue;
 	            	}
 	            	
 	            	File updateFile = null;
@@ -117,6 +117,7 @@ public class PatchDownload
 					        
 					    } catch (ZipException e) {
 					        e.printStackTrace();
+					        continue;
 					    }
 					    
 					    if(urlList[i].contains("tinha"))
@@ -146,8 +147,14 @@ public class PatchDownload
 						patchDownloadListener.onData("", "", bookid, "end");
 					}
 			}
-			catch(SocketTimeoutException e) { }
-		} catch (IOException e) { e.printStackTrace();}
+			catch(SocketTimeoutException e) { throw e; }
+		} catch (IOException e) {
+			e.printStackTrace();
+			if(patchDownloadListener!=null)
+			{
+				patchDownloadListener.onData("", "", bookid, "error");
+			}
+		}
 	}
 
 	

@@ -86,7 +86,7 @@ public class JsonBookData {
 		for (int i = 0; i < dataCache.size(); i++) {
 			String pucode_id = dataCache.get(i).get("pucode");
 			if (pucode_id != null && pucode_id.equals(pucode)) {
-				s = dataCache.get(i).get("book_id");
+				s = dataCache.get(i).get("magazine_id");
 				break;
 			}
 		}
@@ -101,7 +101,7 @@ public class JsonBookData {
 
 		for (int i = 0; i < dataCache.size(); i++) {
 			coverData = dataCache.get(i);
-			if (coverData != null && coverData.get("book_id").equals(bookId)) {
+			if (coverData != null && coverData.get("magazine_id").equals(bookId)) {
 				return coverData;
 			}
 		}
@@ -195,7 +195,13 @@ public class JsonBookData {
 			File jsonFile = new File(path);
 
 			JsonParser parser = new JsonParser();
-			JsonElement jsonElement = parser.parse(new FileReader(jsonFile));
+			FileReader reader = new FileReader(jsonFile);
+			JsonElement jsonElement;
+			try {
+				jsonElement = parser.parse(reader);
+			} finally {
+				reader.close();
+			}
 
 			JsonElement magazine = jsonElement.getAsJsonObject().get(
 					"magazine");
@@ -221,6 +227,7 @@ public class JsonBookData {
 						map.put("ak", getItem(jsonArray, i, "ak"));
 						map.put("sound", getItem(jsonArray, i, "sound"));
 						map.put("pdate", getItem(jsonArray, i, "pdate"));
+						map.put("is_featured", getItem(jsonArray, i, "is_featured"));
 					} catch (Exception e) {
 					}
 					dataCache.add(map);
@@ -249,10 +256,11 @@ public class JsonBookData {
 						}
 					}
 				};
-				thread.start();
+				thread.run();
 
 			}
 		} catch (Exception e) {
+			new File(path).delete();
 		}
 	}
 

@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers that decode, crop, split and scale bitmaps. Most of them return null instead of
  * throwing when decoding fails or memory runs out.
@@ -67,6 +69,7 @@ public class ImageBitmap{
 			// If the stream can't be decoded, bm is null and the next lines throw. The generic
 			// catch then makes the method return null.
 			Bitmap bm = BitmapFactory.decodeStream(f, null, options);
+			f.close();
 
 			Matrix mtx = new Matrix();
 			mtx.postScale(scale, scale);
@@ -117,6 +120,7 @@ public class ImageBitmap{
 			FileInputStream	contentis = new FileInputStream(imgPath);
 			options.inJustDecodeBounds = false;
 			bite1 = BitmapFactory.decodeStream(contentis, null, options);
+			contentis.close();
 	        
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -167,6 +171,7 @@ public class ImageBitmap{
 	        
 			options.inJustDecodeBounds = false;
 			bite1 = BitmapFactory.decodeStream(istr, null, options);
+			istr.close();
 	        
 	    } catch (OutOfMemoryError err) {
 		} catch (IllegalArgumentException e) {
@@ -195,6 +200,7 @@ public class ImageBitmap{
 	        options.inPreferredConfig = Bitmap.Config.RGB_565;
 	        
 	        Bitmap bm = BitmapFactory.decodeStream(f, null, options);
+	        f.close();
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(100f/bm.getWidth(), 100f/bm.getWidth());
@@ -223,8 +229,9 @@ public class ImageBitmap{
 	 */
 	public static Bitmap bitmapFromFile(String imgPath, int bitmapSizeType) {
 		Bitmap bm = null;
+		FileInputStream f = null;
 	    try {
-			FileInputStream f = new FileInputStream(imgPath);
+			f = new FileInputStream(imgPath);
 			BitmapFactory.Options options = new BitmapFactory.Options(); 
 			options.inPurgeable = true;
 			options.inInputShareable = true;
@@ -246,10 +253,12 @@ public class ImageBitmap{
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 			}
 			bm = BitmapFactory.decodeStream(f, null, options);
+			f.close();
 
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError err) {
+			IOUtils.closeQuietly(f);
 			if (bitmapSizeType==1){
 				//retry at half size
 				bm = bitmapFromFile(imgPath,2);
@@ -403,6 +412,7 @@ public class ImageBitmap{
 		    InputStream in = url.openStream();
 		    
 			Drawable d = Drawable.createFromStream(in, "src");
+			in.close();
 			return d;
 			
 		} catch (FileNotFoundException e) {
@@ -421,6 +431,7 @@ public class ImageBitmap{
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		Bitmap resBm = BitmapFactory.decodeStream(is, null, options);
+		IOUtils.closeQuietly(is);
 		return resBm;
 	}
     
@@ -434,6 +445,7 @@ public class ImageBitmap{
 		options.inInputShareable = true;
 		
 		Bitmap resBm = BitmapFactory.decodeStream(is, null, options);
+		IOUtils.closeQuietly(is);
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(150f/resBm.getWidth(), 150f/resBm.getWidth());
@@ -453,6 +465,7 @@ public class ImageBitmap{
 			e.printStackTrace();
 		}
 		Bitmap b = BitmapFactory.decodeStream(istr);
+		IOUtils.closeQuietly(istr);
 		return b;
 	}
 	

@@ -36,7 +36,7 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 	private int gridCount = 0;
 	private int gridHeight = 0;
 	private int padding = 0;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private Handler handler = new Handler();
 	private int displayRow = 6;
 	private OnMyGridListener myGridListener = null;
@@ -79,6 +79,7 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 			}
 		}
 		imgList.clear();
+		handler.removeCallbacksAndMessages(null);
 		run = false;
 	}
 
@@ -197,10 +198,9 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 					while (run) {
 						if (scrollView != null) {
 							final float scrollY = scrollView.getScrollY();
-							// Each row is taken as gridHeight plus DeviceInfo.size(20). Example: a
-							// 240 px row and scrollY 1000 give row 4.
-							int row = (int) (scrollY / (gridHeight + DeviceInfo
-									.size(20)));
+							// Each row is taken as gridHeight plus the padding above it. Example:
+							// a 240 px row and scrollY 1000 give row 4.
+							int row = (int) (scrollY / (gridHeight + padding));
 							int start = row * rowCount;
 							// Example: with 100 per row, 6 displayed rows and row 4, start is 400
 							// and end is 1000. Start then drops two rows to 200.
