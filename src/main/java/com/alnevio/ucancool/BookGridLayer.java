@@ -50,7 +50,6 @@ public class BookGridLayer extends FrameLayout {
 	 * built on the main thread for the posted view updates to run there.
 	 */
 	private Handler handler = new Handler();	
-	private boolean isLongClick = false;
 	private IndexLanguageString str;
 	private String theme = "pink";
 	private OnBookGridListener bookGridListener = null;
@@ -63,7 +62,6 @@ public class BookGridLayer extends FrameLayout {
 	 */
 	private static BookDownload bookDownload;
 	private static PatchDownload patchDownload;
-	private HashMap<String, String> map;
 	
 	public BookGridLayer(Context context) {
 		super(context);
@@ -300,13 +298,13 @@ public class BookGridLayer extends FrameLayout {
 			}
 		});		
 		
-        int rowCount = 4;
-        int gridWidth = DeviceInfo.SCREEN_WIDTH / rowCount;
+        int columnCount = 4;
+        int gridWidth = DeviceInfo.SCREEN_WIDTH / columnCount;
         // The cover area keeps a 108:156 width-to-height ratio, with 75 added below for the bar
         // and text. Taking DeviceInfo.size(n) as n and a width of 1080: the cell is 270 wide, (270
         // - 30) * 156 / 108 = 346, and 346 + 75 = 421 high.
-        int gridHeight = (int)((gridWidth - (DeviceInfo.size(15) * 2)) * (float)156 / (float)108) + DeviceInfo.size(75);
-        myGridView.setGridSize(rowCount, dataCache.size(), DeviceInfo.SCREEN_WIDTH, gridHeight);
+        int gridHeight = (int)((gridWidth - (DeviceInfo.size(15) * 2)) * 156f / 108f) + DeviceInfo.size(75);
+        myGridView.setGridSize(columnCount, dataCache.size(), DeviceInfo.SCREEN_WIDTH, gridHeight);
 	}
 	
 	/**
@@ -382,7 +380,6 @@ public class BookGridLayer extends FrameLayout {
 	 */
 	private void longclickImgEvent(int position) {
 		String magId = dataCache.get(position).get("magazine_id");
-		String bookPath = AppConfig.SDCARD_PATH + "/" + Encrypt.getMD5(magId) + ".epub";
 		final String path = "http://store.example/joy/_datas/magazine_thumb/" + dataCache.get(position).get("magazine_thumb");
 		
 		if(bookGridListener != null) {
@@ -465,19 +462,19 @@ public class BookGridLayer extends FrameLayout {
 	 * ignored.
 	 */
 	public static void delItem(File f) {
-		if (f.exists() == false) {
+		if (!f.exists()) {
 			return;
 		}
 		
-		File[] f2 = f.listFiles();			
-		if (f2 != null) {
-			for (int i = 0; i < f2.length; i++) {
-				File[] new_f = f2[i].listFiles();
-				if (new_f != null && new_f.length > 0){
-					delItem(f2[i]);
+		File[] files = f.listFiles();			
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				File[] subFiles = files[i].listFiles();
+				if (subFiles != null && subFiles.length > 0){
+					delItem(files[i]);
 				}
 				else {
-					f2[i].delete();
+					files[i].delete();
 				}
 			}
 		}
@@ -720,7 +717,7 @@ public class BookGridLayer extends FrameLayout {
 						// with the sounds first. If either list is absent, the other is sent
 						// alone. With neither present, only the flag is refreshed.
 						if(soundList != null && soundList.length > 0 && !soundList[0].equals("") && patchList != null && patchList.length > 0 && !patchList[0].equals("")) {
-							ArrayList<String> patchArray = new ArrayList<String>(Arrays.asList(soundList));;
+							ArrayList<String> patchArray = new ArrayList<String>(Arrays.asList(soundList));
 							patchArray.addAll(Arrays.asList(patchList));
 							String[] newPatchList = patchArray.toArray(new String[patchArray.size()]);
 							patchDownload.startDownload(getContext(), newPatchList, zipName, password, bookId, "BOOK");

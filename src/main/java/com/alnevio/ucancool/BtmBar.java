@@ -48,8 +48,8 @@ public class BtmBar extends FrameLayout implements View.OnClickListener{
 		powerByImg = new ImageView(getContext());
 		copyrightTxt = new TextView(getContext());
 		
-		FrameLayout.LayoutParams flPowerByTxt = new FrameLayout.LayoutParams(DeviceInfo.size(355), DeviceInfo.size(50), Gravity.LEFT|Gravity.TOP);
-		addView(powerByImg, flPowerByTxt);
+		FrameLayout.LayoutParams flPowerByImg = new FrameLayout.LayoutParams(DeviceInfo.size(355), DeviceInfo.size(50), Gravity.LEFT|Gravity.TOP);
+		addView(powerByImg, flPowerByImg);
 
 		txtSetting(copyrightTxt, DeviceInfo.size(15), Color.parseColor("#909090"));
 		

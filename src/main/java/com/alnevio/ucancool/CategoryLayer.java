@@ -37,7 +37,6 @@ public class CategoryLayer extends FrameLayout {
 	 * adapter shows by editing the list in place.
 	 */
 	private ArrayList<HashMap<String,String>> mylist=new ArrayList<HashMap<String,String>>();
-	HashMap<String,String> map;
 	private BitmapCache bitmapCache;
 	private OnCategoryListener categoryListener=null;
 	
@@ -122,7 +121,7 @@ public class CategoryLayer extends FrameLayout {
 	 */
 	public void refreshList(ArrayList<String> list){
 		mylist.clear();
-		map=new HashMap<String,String>() ;  
+		HashMap<String,String> map=new HashMap<String,String>() ;  
 		map.put("category_name","All");
 		mylist.add(map);
 		for(int i=0;i<list.size();i++){
@@ -145,16 +144,16 @@ public class CategoryLayer extends FrameLayout {
 	
 	public class ItemListAdapter extends BaseAdapter {
 
-		private List<HashMap<String,String>> m_strTags;
+		private List<HashMap<String,String>> items;
 		
-		public ItemListAdapter(Context context,ArrayList<HashMap<String,String>> m_strTags)
+		public ItemListAdapter(Context context,ArrayList<HashMap<String,String>> items)
 		{
-			this.m_strTags = m_strTags;
+			this.items = items;
 		}
 		@Override
 		public int getCount() 
 		{
-			return m_strTags.size();
+			return items.size();
 		}
 
 		@Override
@@ -166,7 +165,7 @@ public class CategoryLayer extends FrameLayout {
 		@Override
 		public Object getItem(int pos) 
 		{
-			return m_strTags.get(pos);
+			return items.get(pos);
 		}
 		
 		private void setTxt(TextView txt,int size,String text,int gravity){
@@ -182,7 +181,7 @@ public class CategoryLayer extends FrameLayout {
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			
 			// Throws if a name is null, so the list passed to refreshList must not contain nulls.
-			final String title=m_strTags.get(pos).get("category_name").toString();
+			final String title=items.get(pos).get("category_name").toString();
 			
 			FrameLayout itemLayer = new FrameLayout(getContext());
 			

@@ -270,15 +270,15 @@ public class DelMaskLayer extends FrameLayout implements View.OnClickListener {
 	private void delItem(File f){
 		
 		if (f.exists()) {
-			File[] f2 = f.listFiles();
-			if(f2!=null){
-			    for (int i = 0; i < f2.length; i++) {
+			File[] files = f.listFiles();
+			if(files!=null){
+			    for (int i = 0; i < files.length; i++) {
 			            
-			        	File[] new_f=f2[i].listFiles();
-			        	if(new_f!=null&&new_f.length>0){
-			        		delItem(f2[i]);
+			        	File[] subFiles=files[i].listFiles();
+			        	if(subFiles!=null&&subFiles.length>0){
+			        		delItem(files[i]);
 			        	}else{
-			        		f2[i].delete();
+			        		files[i].delete();
 			        	}
 			    }
 			}

@@ -29,7 +29,6 @@ import com.alnevio.ucancool.widgets.SliderView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
 
@@ -46,8 +45,6 @@ public class HelpActivity extends Activity {
 	private IndexLanguageString languageString;
 
 	private ProgressDialog progressBar;
-	
-	private HashMap<String, String> coverData = new HashMap<String, String>();
 	
 	private Handler handler = new Handler();
 	/**
@@ -112,15 +109,15 @@ public class HelpActivity extends Activity {
 	    new Thread() {
 	    public void run() {
 	        try{
-	        	String urlType = "list_en.txt";
+	        	String listName = "list_en.txt";
 				if( language.equals("BIG5") ){
-					urlType = "list_tc.txt";
+					listName = "list_tc.txt";
 				} else if( language.equals("CHI") ){
-					urlType = "list_sc.txt";
+					listName = "list_sc.txt";
 				}
 	        	
-	    		final File helpListFile = new File( helpFile.getPath() + "/" + urlType );
-	            Save.saveFiles("http://store.example/joy/help_manual_uc/android/" +  urlType, helpListFile.getPath());
+	    		final File helpListFile = new File( helpFile.getPath() + "/" + listName );
+	            Save.saveFiles("http://store.example/joy/help_manual_uc/android/" +  listName, helpListFile.getPath());
 	            try{
 		            String helpStr = FileUtils.readFileToString(helpListFile);
 		            if( helpStr != null ){

@@ -40,8 +40,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -72,7 +70,7 @@ public class MainActivity extends Activity {
                 try{
                     if ( DeviceInfo.checkNetwork() )
                     {
-                        final String getJSON =
+                        final String serverVersion =
                                 Load.readJSONData( "http://store.emag-publisher.example/joy/connecter/ucancool_ver.txt" )
                                 .replace("\r", "")
                                 .replace("\n", "")
@@ -81,7 +79,7 @@ public class MainActivity extends Activity {
                         PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
                         int versionNumber = pinfo.versionCode;
 
-                        if ( !getJSON.equals(versionNumber+"") && !getJSON.equals(""))// update new version
+                        if ( !serverVersion.equals(versionNumber+"") && !serverVersion.equals(""))// update new version
                         {
                             handler.post( new Runnable(){
                                 @Override
@@ -97,15 +95,15 @@ public class MainActivity extends Activity {
                         }
                     }
                     else
-                        GoToMianActivity();
+                        goToIndexActivity();
                 }catch( Exception ex ){
-                    GoToMianActivity();
+                    goToIndexActivity();
                 }
             }
         }.start();
 	}
 
-	private void alertFunction()
+	private void confirmQQNum()
 	{
 		LinearLayout layer = new LinearLayout( MainActivity.this );
 		layer.setGravity(Gravity.CENTER_VERTICAL);
@@ -147,17 +145,17 @@ public class MainActivity extends Activity {
 
                 new Thread(){
                     public void run() {
-                        try {discussed(path);}
+                        try {sendRequest(path);}
                         catch(Exception e) {
                         }
                     }
                 }.start();
 
-                GoToMianActivity();
+                goToIndexActivity();
             }
         }).setNegativeButton( getString(R.string.sc_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                GoToMianActivity();
+                goToIndexActivity();
             }
         });
         builder.show();
@@ -184,15 +182,13 @@ public class MainActivity extends Activity {
     }
 
     
-    private void discussed( String path ) throws IOException
+    private void sendRequest( String path ) throws IOException
     {
          HttpGet httpGet = new HttpGet( path );
          HttpClient httpClient = new DefaultHttpClient();
          try
          {
-              HttpResponse httpResponse = httpClient.execute(httpGet);
-              HttpEntity httpEntity = httpResponse.getEntity();
-              return;
+              httpClient.execute(httpGet);
          }
          catch (ClientProtocolException e)
          {
@@ -216,7 +212,7 @@ public class MainActivity extends Activity {
                 try{
                     if ( DeviceInfo.checkNetwork() )
                     {
-                        final String getJSON =
+                        final String qqEnabled =
                                 Load.readJSONData( "http://store.emag-publisher.example/joy/connecter/qq_is_enable_account.txt" )
                                 .replace("\r", "")
                                 .replace("\n", "")
@@ -228,7 +224,7 @@ public class MainActivity extends Activity {
                         final File qqFile2 = new File("/data/data/com.alnevio.ucancool/.cache/qq2");
                         final File qqFile3 = new File("/data/data/com.alnevio.ucancool/.cache/qq3");
 
-                        if ( getJSON.contains( "1" ) && !qqFile3.exists() )
+                        if ( qqEnabled.contains( "1" ) && !qqFile3.exists() )
                         {
                             handler.post( new Runnable(){
                                 @Override
@@ -241,7 +237,7 @@ public class MainActivity extends Activity {
 
                                     qqFile1.mkdirs();
 
-                                    alertFunction();
+                                    confirmQQNum();
                                 }
                             });
                         }
@@ -250,7 +246,7 @@ public class MainActivity extends Activity {
                             handler.post( new Runnable(){
                                 @Override
                                 public void run() {
-                                    GoToMianActivity();
+                                    goToIndexActivity();
                                 }
                             });
                             return;
@@ -262,14 +258,14 @@ public class MainActivity extends Activity {
                         handler.post( new Runnable(){
                             @Override
                             public void run() {
-                                GoToMianActivity();
+                                goToIndexActivity();
                             }
                         });
                 }catch( Exception ex ){
                     handler.post( new Runnable(){
                         @Override
                         public void run() {
-                            GoToMianActivity();
+                            goToIndexActivity();
                         }
                     });
                 }
@@ -295,7 +291,7 @@ public class MainActivity extends Activity {
 
         alert.setButton2( getString(R.string.sc_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                GoToMianActivity();
+                goToIndexActivity();
             }
         });
 
@@ -365,7 +361,7 @@ public class MainActivity extends Activity {
         String appName = "ucancool.apk";
         String packageName = "package:com.alnevio.ucancool";
 
-        Uri packageURI = Uri.parse(packageName.toString());
+        Uri packageURI = Uri.parse(packageName);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
         intent.setDataAndType(
@@ -393,7 +389,7 @@ public class MainActivity extends Activity {
 		checkVersion();
 	}
 
-	public void GoToMianActivity() {
+	public void goToIndexActivity() {
 		Intent intent = new Intent();
 		intent.setClass(this, IndexActivity.class);
 		startActivity(intent);
@@ -426,7 +422,7 @@ public class MainActivity extends Activity {
 		final float fHEIGHT = DeviceInfo.SCREEN_HEIGHT;
 		final float fWIDTH = DeviceInfo.SCREEN_WIDTH;
 
-		if ((float)fHEIGHT/fWIDTH > 1600f/960f) {
+		if (fHEIGHT/fWIDTH > 1600f/960f) {
 			layer.addView(img, new FrameLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, (int)(fWIDTH * 1600f / 960f),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));

@@ -48,40 +48,36 @@ public class SelectLanguage extends AlertDialog {
     
     private void setupWidgets()
     {
-    	String Msg1 = "";
-    	String Msg2 = "";
-    	String Msg3 = "";
-    	String MsgTitle = "";
-    	String Cancel = "";
-    	
-    	Msg1 = this.getContext().getString(com.alnevio.ucancool.R.string.eng);
-    	Msg2 = this.getContext().getString(com.alnevio.ucancool.R.string.chi_big5);
-    	Msg3 = this.getContext().getString(com.alnevio.ucancool.R.string.chi);
+    	String engTxt = this.getContext().getString(R.string.eng);
+    	String big5Txt = this.getContext().getString(R.string.chi_big5);
+    	String chiTxt = this.getContext().getString(R.string.chi);
+    	String titleTxt;
+    	String cancelTxt;
     	
     	// Only "BIG5" and "CHI" get their own title and cancel text. Any other stored code, "ENG"
     	// included, falls back to English. The three choice labels are the same in every language.
     	if(language.equals("BIG5"))
     	{
-    		MsgTitle = this.getContext().getString(com.alnevio.ucancool.R.string.tc_PlsSelectLanguage);
-    		Cancel = this.getContext().getString(com.alnevio.ucancool.R.string.tc_no);
+    		titleTxt = this.getContext().getString(R.string.tc_PlsSelectLanguage);
+    		cancelTxt = this.getContext().getString(R.string.tc_no);
     	}
     	else if(language.equals("CHI"))
     	{
-    		MsgTitle = this.getContext().getString(com.alnevio.ucancool.R.string.sc_PlsSelectLanguage);
-    		Cancel = this.getContext().getString(com.alnevio.ucancool.R.string.sc_no);
+    		titleTxt = this.getContext().getString(R.string.sc_PlsSelectLanguage);
+    		cancelTxt = this.getContext().getString(R.string.sc_no);
     	}
     	else
     	{
-    		MsgTitle = this.getContext().getString(com.alnevio.ucancool.R.string.en_PlsSelectLanguage);
-    		Cancel = this.getContext().getString(com.alnevio.ucancool.R.string.en_no);
+    		titleTxt = this.getContext().getString(R.string.en_PlsSelectLanguage);
+    		cancelTxt = this.getContext().getString(R.string.en_no);
     	}
     	
     	LinearLayout bgLayer = new LinearLayout(this.getContext());
 		bgLayer.setOrientation(LinearLayout.VERTICAL);
 		
-    	Button selectBtn1 = new Button(this.getContext());
-    	selectBtn1.setText(Msg1);
-    	selectBtn1.setOnClickListener( new Button.OnClickListener(){
+    	Button engBtn = new Button(this.getContext());
+    	engBtn.setText(engTxt);
+    	engBtn.setOnClickListener( new Button.OnClickListener(){
 			public void onClick(View v) {
 				
 				TypeHelper typeSql = new TypeHelper(getContext(), "type.db", null, 1);
@@ -106,13 +102,13 @@ public class SelectLanguage extends AlertDialog {
 				// The new code is not applied to screens already open. The user is only asked to
 				// restart.
 				cancel();
-				restartActivity();
+				askForRestart();
 			}
 		});
     	
-    	Button selectBtn2 = new Button(this.getContext());
-    	selectBtn2.setText(Msg2);
-    	selectBtn2.setOnClickListener( new Button.OnClickListener(){
+    	Button big5Btn = new Button(this.getContext());
+    	big5Btn.setText(big5Txt);
+    	big5Btn.setOnClickListener( new Button.OnClickListener(){
 			public void onClick(View v) {
 				
 				TypeHelper typeSql = new TypeHelper(getContext(), "type.db", null, 1);
@@ -132,13 +128,13 @@ public class SelectLanguage extends AlertDialog {
 				typeSql.close();
 				
 				cancel();
-				restartActivity();
+				askForRestart();
 			}
 		});
     	
-    	Button selectBtn3 = new Button(this.getContext());
-    	selectBtn3.setText(Msg3);
-    	selectBtn3.setOnClickListener( new Button.OnClickListener(){
+    	Button chiBtn = new Button(this.getContext());
+    	chiBtn.setText(chiTxt);
+    	chiBtn.setOnClickListener( new Button.OnClickListener(){
 			public void onClick(View v) {
 				
 				TypeHelper typeSql = new TypeHelper(getContext(), "type.db", null, 1);
@@ -158,18 +154,18 @@ public class SelectLanguage extends AlertDialog {
 				typeSql.close();
 				
 				cancel();
-				restartActivity();
+				askForRestart();
 			}
 		});
     	
-    	bgLayer.addView(selectBtn1);
-    	bgLayer.addView(selectBtn2);
-    	bgLayer.addView(selectBtn3);
+    	bgLayer.addView(engBtn);
+    	bgLayer.addView(big5Btn);
+    	bgLayer.addView(chiBtn);
     	
-    	this.setMessage(MsgTitle);
+    	this.setMessage(titleTxt);
 		this.setView(bgLayer);
 		// Cancel writes nothing and just closes the dialog.
-		this.setButton(Cancel, new DialogInterface.OnClickListener() {
+		this.setButton(cancelTxt, new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int which) {
 				
 			}
@@ -180,7 +176,7 @@ public class SelectLanguage extends AlertDialog {
     /**
      * Shows a separate notice with fixed English text. It does not restart anything itself.
      */
-    private void restartActivity()
+    private void askForRestart()
     {
     	AlertDialog alert = new AlertDialog.Builder(this.getContext()).create();
 	    alert.setMessage("Please restart the app");

@@ -117,22 +117,19 @@ public class SettingLayer extends FrameLayout{
 		languageStrings.language(this.getContext());
 		
 		//setting button name
-		String[] newBtnName = {
+		btnName = new String[] {
 									languageStrings.setting_refresh_txt,
 									languageStrings.setting_theme_txt,
 									languageStrings.setting_help_txt,
 									languageStrings.setting_about_txt
 				};
 		
-		btnName = newBtnName;
-		
 		this.setupWidgets();
 	}
 	
 	private void setupWidgets()
 	{
-		int btnHeight = 0;
-		btnHeight = DeviceInfo.size(75);
+		int btnHeight = DeviceInfo.size(75);
 		
 		this.setBackgroundColor(Color.rgb(57, 57, 57));
 		
@@ -186,9 +183,9 @@ public class SettingLayer extends FrameLayout{
 			buttonList.addView(lineImg,llLine);
 		}
 		
-		// gd must exist before the touch listener is attached, since onTouch calls it without a
-		// check.
-		gd = new GestureDetector(this.getContext(), sogl);
+		// gestureDetector must exist before the touch listener is attached, since onTouch calls it
+		// without a check.
+		gestureDetector = new GestureDetector(this.getContext(), gestureListener);
 		this.setOnTouchListener(this.onTouch);
 	}
 	private LinearLayout addButton(final int pos)
@@ -232,7 +229,7 @@ public class SettingLayer extends FrameLayout{
 			
 		return btnLayer;
 	}
-	private GestureDetector gd;
+	private GestureDetector gestureDetector;
 	
 	/**
 	 * Shared by the layer and the title button. Returning true keeps the rest of each gesture
@@ -243,12 +240,12 @@ public class SettingLayer extends FrameLayout{
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			gd.onTouchEvent(event);
+			gestureDetector.onTouchEvent(event);
 			return true;
 		}
 	};
 	
-	private GestureDetector.SimpleOnGestureListener sogl = new GestureDetector.SimpleOnGestureListener(){
+	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener(){
 		// Returning true on down lets the detector follow the gesture through to a fling.
 		public boolean onDown(MotionEvent e){return true;}
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)

@@ -23,7 +23,7 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 	private Button logoBtn;
 	private Button settingBtn;
 	private Button categoryBtn;
-	private ImageView line2;
+	private ImageView dividerLine;
 	
 	private BitmapCache bitmapCache;
 	
@@ -36,7 +36,7 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 		this.logoBtn.setBackgroundDrawable(null);
 		this.settingBtn.setBackgroundDrawable(null);
 		this.categoryBtn.setBackgroundDrawable(null);
-		this.line2.setBackgroundDrawable(null);
+		this.dividerLine.setBackgroundDrawable(null);
 		if(bitmapCache != null) 
 			bitmapCache.destroy();
 	}
@@ -78,7 +78,7 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 		this.logoBtn = new Button(this.getContext());
 		this.settingBtn = new Button(this.getContext());
 		this.categoryBtn = new Button(this.getContext());
-		this.line2 = new ImageView(this.getContext());
+		this.dividerLine = new ImageView(this.getContext());
 		
 		//first bar
 		FrameLayout.LayoutParams flFirstBar = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, DeviceInfo.size(76),Gravity.TOP);
@@ -91,13 +91,13 @@ public class TopBar extends FrameLayout implements View.OnClickListener{
 		// dividing keeps integer precision, e.g. 76*590/116 = 44840/116 = 386.
 		this.addView(this.logoBtn,flLogoBtn);
 		
-		//line2
-		FrameLayout.LayoutParams flLineBtn2 
+		//divider line
+		FrameLayout.LayoutParams flDividerLine 
 		= new FrameLayout.LayoutParams(DeviceInfo.size(2),DeviceInfo.size(72),Gravity.RIGHT|Gravity.TOP);
 		// A right margin of 76 places the 2-unit divider just left of the 76-wide setting button
 		// at the right edge.
-		flLineBtn2.setMargins(0, 0, DeviceInfo.size(76), 0);
-		this.addView(this.line2,flLineBtn2);
+		flDividerLine.setMargins(0, 0, DeviceInfo.size(76), 0);
+		this.addView(this.dividerLine,flDividerLine);
 		
 		//category button, left of the divider
 		FrameLayout.LayoutParams flCategoryBtn = new FrameLayout.LayoutParams(DeviceInfo.size(76),DeviceInfo.size(76),Gravity.RIGHT|Gravity.TOP);

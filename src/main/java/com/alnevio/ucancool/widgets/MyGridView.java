@@ -32,7 +32,7 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 	/** Cache all gridView */
 	private HashMap<Integer, FrameLayout> gridviewCache = new HashMap<Integer, FrameLayout>();
 	private int screenWidth = 0;
-	private int rowCount = 100;
+	private int columnCount = 100;
 	private int gridCount = 0;
 	private int gridHeight = 0;
 	private int padding = 0;
@@ -98,7 +98,7 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 	/**
 	 * Set gridView size
 	 * 
-	 * @param countRow
+	 * @param columnCount
 	 *            Column count
 	 * @param countGrid
 	 *            Grid count
@@ -107,13 +107,13 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 	 * @param gridSize
 	 *            Grid height
 	 */
-	public void setGridSize(final int countRow, final int countGrid,
+	public void setGridSize(final int columnCount, final int countGrid,
 			final int screenWidth, final int gridSize) {
 		// destroy() sets run to false so an earlier loader thread leaves its loop. The 300 ms
 		// delay is longer than that thread's 200 ms sleep, so it normally sees false before run is
 		// set true again.
 		destroy();
-		this.rowCount = countRow;
+		this.columnCount = columnCount;
 		this.screenWidth = screenWidth;
 		this.gridCount = countGrid;
 		this.gridHeight = gridSize;
@@ -136,11 +136,11 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 	 *            Grid height
 	 */
 	private void drawView(final int gridHeight) {
-		// Ceiling division, with rowCount used as cells per row; it must be above zero. Example:
-		// 250 grids at 100 per row gives 3 rows.
-		int row = (gridCount + rowCount - 1) / rowCount;
+		// Ceiling division; columnCount must be above zero. Example: 250 grids at 100 per row gives
+		// 3 rows.
+		int row = (gridCount + columnCount - 1) / columnCount;
 		// Integer width, so the remainder is dropped. Example: 720 / 100 gives 7 px per cell.
-		final int gridWidth = screenWidth / rowCount;
+		final int gridWidth = screenWidth / columnCount;
 		// 动态加载出所有GRID布局
 		scrollView = new ScrollView(getContext());
 		addView(scrollView);
@@ -166,14 +166,14 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 			}
 			bgLayer.addView(rowLayer, llGridRow);
 
-			for (int i = 0; i < rowCount; i++) {
+			for (int i = 0; i < columnCount; i++) {
 				LinearLayout.LayoutParams llGridView = new LinearLayout.LayoutParams(
 						gridWidth, gridHeight);
 
 				// Cells are created only if a listener was set before this runs. Without one,
 				// gridviewCache stays empty and nothing is ever loaded.
 				if (myGridListener != null) {
-					final int pos = rowCount * r + i;
+					final int pos = columnCount * r + i;
 					FrameLayout gridview = new FrameLayout(getContext());
 					gridviewCache.put(pos, gridview);
 					rowLayer.addView(gridview, llGridView);
@@ -201,16 +201,16 @@ public class MyGridView extends FrameLayout implements View.OnClickListener {
 							// Each row is taken as gridHeight plus the padding above it. Example:
 							// a 240 px row and scrollY 1000 give row 4.
 							int row = (int) (scrollY / (gridHeight + padding));
-							int start = row * rowCount;
+							int start = row * columnCount;
 							// Example: with 100 per row, 6 displayed rows and row 4, start is 400
 							// and end is 1000. Start then drops two rows to 200.
-							int end = start + rowCount * displayRow;
+							int end = start + columnCount * displayRow;
 							// Clamp so end never passes the last cached cell.
 							if (end > gridviewCache.size()) {
 								end = gridviewCache.size();
 							}
-							if (start - rowCount * 2 >= 0) {
-								start -= rowCount * 2;
+							if (start - columnCount * 2 >= 0) {
+								start -= columnCount * 2;
 							} else {
 								start = 0;
 							}
