@@ -34,16 +34,16 @@ public class TypeConnrctor {
 		String[] result = new String[4];
 		SQLiteDatabase db = sqLhelper.getReadableDatabase();
 		Cursor cursor = db.query(tableName, null, null, null, null, null, null);
-		int version_index = cursor.getColumnIndex("type");
-		int mac_index = cursor.getColumnIndex("language");
+		int type_index = cursor.getColumnIndex("type");
+		int language_index = cursor.getColumnIndex("language");
 		int font_index = cursor.getColumnIndex("font");
 		int theme_index = cursor.getColumnIndex("theme");
 		cursor.moveToFirst();
 
 		// The last row wins
 		while (!cursor.isAfterLast()) {
-			result[0] = cursor.getString(version_index);
-			result[1] = cursor.getString(mac_index);
+			result[0] = cursor.getString(type_index);
+			result[1] = cursor.getString(language_index);
 			result[2] = cursor.getString(font_index);
 			result[3] = cursor.getString(theme_index);
 			cursor.moveToNext();

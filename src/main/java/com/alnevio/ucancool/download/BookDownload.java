@@ -43,9 +43,7 @@ public class BookDownload {
 	@SuppressWarnings({ "rawtypes", "unused" })
 	public void startDownload(Context context, String[] urlList, String zipName, String password,
 			String bookid, String mainType) {
-		File dpaDirectory, testDirectory;
-
-		dpaDirectory = new File(AppConfig.SDCARD_PATH + "/dpa");
+		File dpaDirectory = new File(AppConfig.SDCARD_PATH + "/dpa");
 
 		if (!dpaDirectory.exists()) {
 			dpaDirectory.mkdir();
@@ -68,8 +66,6 @@ public class BookDownload {
 				name = "mag_" + bookid;
 			}
 
-			testDirectory = new File(AppConfig.SDCARD_PATH + "/dpa");
-
 			for (int i = 0; i < urlList.length; i++) {
 				if (bookDownloadListener != null) {
 					bookDownloadListener.onData("Loading...", "", bookid, "start");
@@ -87,12 +83,12 @@ public class BookDownload {
 
 			// Fall back to an estimated size when the server reports none
 			if (lenghtOfFile < 500000) {
-				lenghtOfFile = (long) 9000000 * (long) urlList.length;
+				lenghtOfFile = 9000000L * urlList.length;
 			}
 
 			// Find the last part already present so the download can resume from it
 			int check_count = 0;
-			String[] check_file = testDirectory.list();
+			String[] check_file = dpaDirectory.list();
 			if (check_file != null) {
 				for (int i = 0; i < urlList.length; i++) {
 
@@ -108,13 +104,13 @@ public class BookDownload {
 			}
 
 			if (check_count != 0) {
-				mb = (long) 9000000 * (long) check_count;
+				mb = 9000000L * check_count;
 				progress_backup = (int) (mb * 100 / lenghtOfFile);
 			}
 
 			for (int i = check_count; i < urlList.length; i++) {
 				try {
-					fos = new FileOutputStream(testDirectory + "/"
+					fos = new FileOutputStream(dpaDirectory + "/"
 							+ name + "_" + i);
 
 					URL url = new URL(urlList[i]);
@@ -128,7 +124,7 @@ public class BookDownload {
 
 					while ((count = is.read(data)) != -1) {
 						total = total + count;
-						mb = mb + (long) count;
+						mb = mb + count;
 						progress_temp = (int) (total * 100 / lenghtOfFile);
 						progress_count = progress_backup + progress_temp;
 
@@ -153,12 +149,12 @@ public class BookDownload {
 			}
 
 			// Join the downloaded parts into one archive
-			fos = new FileOutputStream(testDirectory + "/"
+			fos = new FileOutputStream(dpaDirectory + "/"
 					+ name);
 			progress_backup = 0;
 			mb = 0;
 			for (int i = 0; i < urlList.length; i++) {
-				fis = new FileInputStream(testDirectory + "/"
+				fis = new FileInputStream(dpaDirectory + "/"
 						+ name + "_" + i);
 
 				total = 0;
@@ -167,20 +163,20 @@ public class BookDownload {
 				while ((count = fis.read(data)) != -1) {
 
 					total = total + count;
-					mb = mb + (long) count;
+					mb = mb + count;
 					progress_temp = (int) (total * 100 / lenghtOfFile);
 					progress_count = progress_backup + progress_temp;
 
 					if (mainType.equals("COMIC")) {
 						if (bookDownloadListener != null) {
 							bookDownloadListener.onData("init data",
-									String.valueOf((int) (progress_count / 4)) + "%",
+									String.valueOf(progress_count / 4) + "%",
 									bookid, "progress");
 						}
 					} else {
 						if (bookDownloadListener != null) {
 							bookDownloadListener.onData("init data",
-									String.valueOf((int) (progress_count / 2)) + "%",
+									String.valueOf(progress_count / 2) + "%",
 									bookid, "progress");
 						}
 					}
@@ -233,13 +229,13 @@ public class BookDownload {
 					if (mainType.equals("COMIC")) {
 						if (bookDownloadListener != null) {
 							bookDownloadListener.onData("init data",
-									String.valueOf((int) (percentage / 4) + 25) + "%",
+									String.valueOf(percentage / 4 + 25) + "%",
 									bookid, "progress");
 						}
 					} else {
 						if (bookDownloadListener != null) {
 							bookDownloadListener.onData("init data",
-									String.valueOf((int) (percentage / 2) + 50) + "%",
+									String.valueOf(percentage / 2 + 50) + "%",
 									bookid, "progress");
 						}
 					}
@@ -294,10 +290,10 @@ public class BookDownload {
 					String file_str_new = "";
 
 					for (int i = 0; i < file_str.length; i++) {
-						// Entries look like "file|flag"; '|' (124) is turned into '&' before splitting
+						// Entries look like "file|flag"; '|' is turned into '&' before splitting
 						file_str_new = "";
 						for (int j = 0; j < file_str[i].length(); j++) {
-							if (file_str[i].codePointAt(j) == 124) {
+							if (file_str[i].codePointAt(j) == '|') {
 								file_str_new = file_str_new + "&";
 							} else {
 								file_str_new = file_str_new + file_str[i].charAt(j);
@@ -334,7 +330,7 @@ public class BookDownload {
 									bm = BitmapFactory.decodeStream(bis, null, options);
 
 									// Pick a sample size that brings the width down to at most 140 px
-									float width_img = (float) (bm.getWidth() * 8);
+									float width_img = bm.getWidth() * 8;
 									SampleSize = 1;
 									while (width_img > 140) {
 										width_img = width_img / 2;
@@ -361,7 +357,7 @@ public class BookDownload {
 								int percentage = (int) (((float) (i + 1) / file_str.length) * 100);
 								if (bookDownloadListener != null) {
 									bookDownloadListener.onData("init data",
-											String.valueOf((int) (percentage / 2) + 50) + "%",
+											String.valueOf(percentage / 2 + 50) + "%",
 											bookid, "progress");
 								}
 							} catch (FileNotFoundException e) {
@@ -382,8 +378,7 @@ public class BookDownload {
 			}
 
 			/* Delete temp file */
-			File diragenFle = new File(AppConfig.SDCARD_PATH + "/dpa");
-			final File[] todel = diragenFle.listFiles();
+			final File[] todel = dpaDirectory.listFiles();
 			if (todel != null) {
 				for (int i = 0; i < todel.length; i++) {
 					if (todel[i].getName().equals(name) || todel[i].getName().startsWith(name + "_")) {
@@ -401,7 +396,7 @@ public class BookDownload {
 
 			String url = "http://store.example/jmbookstore/connecter/open_magazine.php?"
 					+ getUserInfo(context) + "&magazineid=" + bookid + "&device=android";
-			discussed(url);
+			sendRequest(url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -440,7 +435,7 @@ public class BookDownload {
 		return sb.toString();
 	}
 
-	private void discussed(String url) throws IOException {
+	private void sendRequest(String url) throws IOException {
 		HttpGet httpGet = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {

@@ -12,7 +12,7 @@ public class DownloadZipFile {
 	OnDownloadListener listener;
 	Handler handler = new Handler();
 
-	public DownloadZipFile(final String[] Url_path, final String password,
+	public DownloadZipFile(final String[] urlPath, final String password,
 			final String filePath)
 
 	{
@@ -21,7 +21,7 @@ public class DownloadZipFile {
 			public void run() {
 				try {
 					sleep(200);
-					startDownloadAndUnZip(Url_path, password, filePath);
+					startDownloadAndUnZip(urlPath, password, filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -35,30 +35,28 @@ public class DownloadZipFile {
 		this.listener = listener;
 	}
 
-	private void startDownloadAndUnZip(String[] UrlPath, String password,
+	private void startDownloadAndUnZip(String[] urlPath, String password,
 			String filePath) {
 		try {
 			FileOutputStream fos = new FileOutputStream(filePath);
 
 			long lenghtOfFile = 0;
 			int i;
-			for (i = 0; i < UrlPath.length; i++) {
-				URLConnection conexion = null;
-				conexion = new URL(UrlPath[i]).openConnection();
+			for (i = 0; i < urlPath.length; i++) {
+				URLConnection conexion = new URL(urlPath[i]).openConnection();
 				conexion.connect();
 				long file_size = conexion.getContentLength();
 				lenghtOfFile += file_size;
 			}
 
 			if (lenghtOfFile < 10)
-				lenghtOfFile = 8000000 * UrlPath.length;
+				lenghtOfFile = 8000000 * urlPath.length;
 			int progress_backup = 0;
 			long mb = 0;
-			for (i = 0; i < UrlPath.length; i++) {
+			for (i = 0; i < urlPath.length; i++) {
 				try {
-					URLConnection conexion = null;
-					URL url = new URL(UrlPath[i]);
-					conexion = url.openConnection();
+					URL url = new URL(urlPath[i]);
+					URLConnection conexion = url.openConnection();
 
 					conexion.connect();
 					InputStream is = url.openStream();

@@ -29,7 +29,7 @@ public class PatchDownload
 		{	
 			try  
 			{
-				File testDirectory = new File(AppConfig.SDCARD_PATH+"/");
+				File sdcardDirectory = new File(AppConfig.SDCARD_PATH+"/");
 				
 				long lenghtOfFile = 0;
 				long mb = 0;
@@ -74,19 +74,18 @@ public class PatchDownload
 						URL url = new URL(urlList[i]);
 						URLConnection conexion = url.openConnection();
 						conexion.connect();
-						FileOutputStream fos = null;
-						fos = new FileOutputStream(testDirectory+"/"+"data");
+						FileOutputStream fos = new FileOutputStream(sdcardDirectory+"/"+"data");
 						
 						InputStream is = url.openStream();
 						
 			            byte data[] = new byte[512 * 1024]; //512 kilobytes
 			            long total = 0;
 			            int progress_percentage = 0;
-			            int progress_count=0;
-			            while ((progress_count = is.read(data)) != -1) {
-			            	total += progress_count;
+			            int count=0;
+			            while ((count = is.read(data)) != -1) {
+			            	total += count;
 			            	
-			            	mb += progress_count;
+			            	mb += count;
 			            	int progress_temp      = (int)(((total * 100)) / lenghtOfFile);
 			            	if(progress_percentage!=progress_temp){
 			            		progress_percentage = progress_temp; 
@@ -97,7 +96,7 @@ public class PatchDownload
 			            			patchDownloadListener.onData("update data", progressMsg, bookid, "progress");
 			            		}
 			            	}
-			                fos.write(data, 0, progress_count);
+			                fos.write(data, 0, count);
 			            }
 			            
 			            is.close();
@@ -130,17 +129,12 @@ public class PatchDownload
 				
 
 		
-				File del  = new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v3.txt");
-				File del2 = new File(AppConfig.SDCARD_PATH+"/"+zipName+"/data2.txt");
-				del.delete();
-				del2.delete();
+				new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v3.txt").delete();
+				new File(AppConfig.SDCARD_PATH+"/"+zipName+"/data2.txt").delete();
 				//delete conf
-				File del3 = new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v2");
-				File del5 = new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v3");
-				File del4 = new File(AppConfig.SDCARD_PATH+"/"+zipName+"/data_effect2.txt");
-				del3.delete();
-				del4.delete();
-				del5.delete();
+				new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v2").delete();
+				new File(AppConfig.SDCARD_PATH+"/"+zipName+"/data_effect2.txt").delete();
+				new File(AppConfig.SDCARD_PATH+"/"+zipName+"/action_v3").delete();
 
 					if(patchDownloadListener!=null)
 					{

@@ -33,14 +33,7 @@ public class JsonBookData {
 	private OnBookJsonListener bookJsonListener = null;
 
 	public boolean checkExists() {
-		boolean bookdata;
-
-		if (dataCache.size() > 0) {
-			bookdata = true;
-		} else {
-			bookdata = false;
-		}
-		return bookdata;
+		return dataCache.size() > 0;
 
 	}
 
@@ -133,7 +126,7 @@ public class JsonBookData {
 
 	private void checkFileCache(Context context) {
 		delOldFile();
-		String checkcode = strtoupper(strtoupper("ucancool"
+		String checkcode = upperCaseMD5(upperCaseMD5("ucancool"
 				+ DeviceInfo.getHWID(context)));
 		String url = "http://store.example/joy/connecter/joyreader_get_file.php?pucode=ucancool"
 				+ "&HWID=" + DeviceInfo.getHWID(context) + "&checkcode="
@@ -164,17 +157,15 @@ public class JsonBookData {
 		getBookData(bookJsonFile.getPath());
 	}
 
-	private String strtoupper(String str) {
-		String content = "";
-		content = Encrypt.getMD5(str);
-		return content.toUpperCase();
+	private String upperCaseMD5(String str) {
+		return Encrypt.getMD5(str).toUpperCase();
 	}
 
 	private void delOldFile() {
 		// 清除二十小時前下載的資料
 		if (DeviceInfo.checkNetwork()) {
 			Date date = new Date();
-			long time = date.getTime() - +1000 * 60 * 60 * 20;
+			long time = date.getTime() - 1000 * 60 * 60 * 20;
 			File dataFile = new File("/data/data/com.alnevio.ucancool/.cache");
 			if (dataFile.exists()) {
 				File[] dataFileList = dataFile.listFiles();
@@ -233,30 +224,24 @@ public class JsonBookData {
 					dataCache.add(map);
 				}
 
-				Thread thread = new Thread() {
-					@Override
-					public void run() {
-						try {
-							Collections
-									.sort(dataCache,
-											new Comparator<HashMap<String, String>>() {
-												@Override
-												public int compare(
-														HashMap<String, String> map1,
-														HashMap<String, String> map2) {
-													return map2
-															.get("pdate")
-															.compareToIgnoreCase(
-																	map1.get("pdate"));
-												}
-											});
+				try {
+					Collections
+							.sort(dataCache,
+									new Comparator<HashMap<String, String>>() {
+										@Override
+										public int compare(
+												HashMap<String, String> map1,
+												HashMap<String, String> map2) {
+											return map2
+													.get("pdate")
+													.compareToIgnoreCase(
+															map1.get("pdate"));
+										}
+									});
 
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				};
-				thread.run();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 			}
 		} catch (Exception e) {
@@ -388,11 +373,11 @@ public class JsonBookData {
 
 	}
 
-	private String getItem(JsonArray jsonArray, int i, String contnet) {
+	private String getItem(JsonArray jsonArray, int i, String key) {
 		String item_content = "";
 		try {
 			JsonElement itemObj = jsonArray.get(i).getAsJsonObject()
-					.get(contnet);
+					.get(key);
 
 			if (itemObj != null && !itemObj.isJsonNull()) {
 				if (itemObj.isJsonArray()) {
