@@ -28,11 +28,7 @@ public class ImageBitmap{
     public static boolean check_version() {
     	 // True only when the release string begins with "2.", so "2.3.6" gives true and "4.0"
     	 // gives false.
-    	 boolean version_2_0 = false; 
-		if (Build.VERSION.RELEASE.startsWith("2.")) {
-			version_2_0 = true;
-		}
-		return version_2_0;
+		return Build.VERSION.RELEASE.startsWith("2.");
     }
 	
 	/**
@@ -96,7 +92,7 @@ public class ImageBitmap{
 	 * size aimed at 100x100. Returns null on any failure.
 	 */
 	public static Bitmap thumbFromFile(String imgPath) {
-		Bitmap bite1 = null;
+		Bitmap bm = null;
 	    try {
 	        FileInputStream f = new FileInputStream(imgPath);
 	        BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -119,7 +115,7 @@ public class ImageBitmap{
 			// the pixel decode.
 			FileInputStream	contentis = new FileInputStream(imgPath);
 			options.inJustDecodeBounds = false;
-			bite1 = BitmapFactory.decodeStream(contentis, null, options);
+			bm = BitmapFactory.decodeStream(contentis, null, options);
 			contentis.close();
 	        
 	    } catch (FileNotFoundException e) {
@@ -133,7 +129,7 @@ public class ImageBitmap{
 			e.printStackTrace();
 		} catch (Exception e) {
 		}
-	    return bite1;
+	    return bm;
 	}
 	
 	/**
@@ -141,7 +137,7 @@ public class ImageBitmap{
 	 * close below throws, and the generic catch returns null.
 	 */
 	public static Bitmap thumbFromAsset(Context context, String res) {
-		Bitmap bite1 = null;
+		Bitmap bm = null;
 	    try {
 	    	AssetManager assetManager = context.getAssets();
 			InputStream istr = null;
@@ -170,7 +166,7 @@ public class ImageBitmap{
 	        istr = assetManager.open(res);
 	        
 			options.inJustDecodeBounds = false;
-			bite1 = BitmapFactory.decodeStream(istr, null, options);
+			bm = BitmapFactory.decodeStream(istr, null, options);
 			istr.close();
 	        
 	    } catch (OutOfMemoryError err) {
@@ -180,7 +176,7 @@ public class ImageBitmap{
 			e.printStackTrace();
 		} catch (Exception e) {
 		}
-	    return bite1;
+	    return bm;
 	}
 
 	/**
@@ -284,8 +280,8 @@ public class ImageBitmap{
 		try {
 			int h = mainBm.getHeight();
 			int w = mainBm.getWidth();
-			float bm_b = (float)w/(float)h;
-			float stand_b = (float)640/(float)360;
+			float bm_b = (float)w/h;
+			float stand_b = 640f/360f;
 			Bitmap bm;
 			if (bm_b <= stand_b) {
 				float new_h = w*360f/640f;
@@ -313,9 +309,9 @@ public class ImageBitmap{
 			int w = mainBm.getWidth();
 			Bitmap bm;
 			if (w >= h) {
-				bm = Bitmap.createBitmap(mainBm, (int)((w - h)/2), 0, h, h);
+				bm = Bitmap.createBitmap(mainBm, (w - h)/2, 0, h, h);
 			} else {
-				bm = Bitmap.createBitmap(mainBm, 0, (int)((h - w)/2), w, w);
+				bm = Bitmap.createBitmap(mainBm, 0, (h - w)/2, w, w);
 			}
 			return bm;
 		} catch (OutOfMemoryError e) {
@@ -335,8 +331,8 @@ public class ImageBitmap{
 		try {
 			int h = mainBm.getHeight();
 			int w = mainBm.getWidth();
-			float bm_b = (float)w/(float)h;
-			float stand_b = (float)3/(float)4;
+			float bm_b = (float)w/h;
+			float stand_b = 3f/4f;
 			Bitmap bm;
 			if (bm_b <= stand_b) {
 				bm = Bitmap.createBitmap(mainBm, 0, (int)((h - (int)(w*4f/3f))/2f), w, (int)(w*4f/3f));
@@ -360,10 +356,10 @@ public class ImageBitmap{
 		Bitmap newb = Bitmap.createBitmap(mainBm.getWidth()/2, mainBm.getHeight()*2, Bitmap.Config.ARGB_8888);  
         Canvas cv = new Canvas(newb);  
           
-        Bitmap bm1 = Bitmap.createBitmap(mainBm, 0, 0, (int)(mainBm.getWidth()/2), mainBm.getHeight());
+        Bitmap bm1 = Bitmap.createBitmap(mainBm, 0, 0, mainBm.getWidth()/2, mainBm.getHeight());
 		cv.drawBitmap(bm1, 0, 0, null); 
 		
-		Bitmap bm2 = Bitmap.createBitmap(mainBm, (int)(mainBm.getWidth()/2), 0, (int)(mainBm.getWidth()/2), mainBm.getHeight());
+		Bitmap bm2 = Bitmap.createBitmap(mainBm, mainBm.getWidth()/2, 0, mainBm.getWidth()/2, mainBm.getHeight());
 		cv.drawBitmap(bm2, 0, mainBm.getHeight(), null); 
 		
         cv.save(Canvas.ALL_SAVE_FLAG);    
@@ -394,10 +390,10 @@ public class ImageBitmap{
 		Matrix mtx = new Matrix();
 		mtx.postScale((float)i/mainBm.getHeight(), (float)i/mainBm.getHeight());
 
-		bmList[0]= Bitmap.createBitmap(mainBm, 0, 0, (int)(mainBm.getWidth()/4), mainBm.getHeight(), mtx, true);;
-		bmList[1]= Bitmap.createBitmap(mainBm, (int)(mainBm.getWidth()/4*1), 0, (int)(mainBm.getWidth()/4), mainBm.getHeight(), mtx, true);;
-		bmList[2]= Bitmap.createBitmap(mainBm, (int)(mainBm.getWidth()/4*2), 0, (int)(mainBm.getWidth()/4), mainBm.getHeight(), mtx, true);;
-		bmList[3]= Bitmap.createBitmap(mainBm, (int)(mainBm.getWidth()/4*3), 0, (int)(mainBm.getWidth()/4), mainBm.getHeight(), mtx, true);;
+		bmList[0]= Bitmap.createBitmap(mainBm, 0, 0, mainBm.getWidth()/4, mainBm.getHeight(), mtx, true);
+		bmList[1]= Bitmap.createBitmap(mainBm, mainBm.getWidth()/4*1, 0, mainBm.getWidth()/4, mainBm.getHeight(), mtx, true);
+		bmList[2]= Bitmap.createBitmap(mainBm, mainBm.getWidth()/4*2, 0, mainBm.getWidth()/4, mainBm.getHeight(), mtx, true);
+		bmList[3]= Bitmap.createBitmap(mainBm, mainBm.getWidth()/4*3, 0, mainBm.getWidth()/4, mainBm.getHeight(), mtx, true);
 		
 		return bmList;
 	}

@@ -2,7 +2,6 @@ package com.alnevio.ucancool.other;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -87,13 +86,9 @@ public class Save {
 			String line ="";
 			String data = "";
 			while ((line= rd.readLine()) != null) { //将字符串读取到 line 中,如果为空则跳出循环
-				Message lmsg = new Message();
-				lmsg.obj = line;
-				lmsg.what = 0;
 				// readLine drops the line terminators, so every line is written back with "\n" and
 				// the text always ends with a newline.
-				data+= (String) lmsg.obj + "\n"; //保存到字符串
-				lmsg.recycle();
+				data+= line + "\n"; //保存到字符串
 			}
 			rd.close();
 
@@ -120,13 +115,9 @@ public class Save {
 	    		String line ="";
 	    		String data = "";
 	    		while ((line= rd.readLine()) != null) { //将字符串读取到 line 中,如果为空则跳出循环
-	    			Message lmsg = new Message();
-	    			lmsg.obj = line;
-	    			lmsg.what = 0;
 	    			// Also breaks the line after every "},", so [{"a":1},{"b":2}] becomes two
 	    			// lines.
-	    			data+= ((String) lmsg.obj).replaceAll("},", "},\n")+		"\n"; //保存到字符串
-	    			lmsg.recycle();
+	    			data+= line.replaceAll("},", "},\n")+		"\n"; //保存到字符串
 	    		}
 	    		rd.close();
 
