@@ -63,7 +63,7 @@ public class AdXml {
 	private void adXml(String url_link){
 		try {
 
-            URL Url = new URL("http://files.example/app/ad.xml");
+            URL url = new URL("http://files.example/app/ad.xml");
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             //禁止 DOCTYPE,避免解析外部實體
@@ -75,7 +75,7 @@ public class AdXml {
             	dbf.setExpandEntityReferences(false);
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(Url.openStream()));
+            Document doc = db.parse(new InputSource(url.openStream()));
             // Merges adjacent text nodes so that each item(0).getNodeValue() below reads an
             // element's whole text.
             doc.getDocumentElement().normalize();
@@ -142,7 +142,7 @@ public class AdXml {
 	private void adItemXml(String url_link){
 		try {
 			Log.v("", "url_link:"+url_link);
-            URL Url = new URL(url_link);
+            URL url = new URL(url_link);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             //禁止 DOCTYPE,避免解析外部實體
@@ -152,7 +152,7 @@ public class AdXml {
             	dbf.setExpandEntityReferences(false);
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(Url.openStream()));
+            Document doc = db.parse(new InputSource(url.openStream()));
             doc.getDocumentElement().normalize();
 			
             // Each ad element yields one map with keys id, image and link. A missing or empty

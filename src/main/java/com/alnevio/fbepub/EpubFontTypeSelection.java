@@ -29,16 +29,16 @@ public class EpubFontTypeSelection extends FrameLayout implements
 		OnClickListener {
 	private SliderMenu sliderMenu;
 	private int delayedTime = 3500;
-	private Button fontBtn1, fontBtn2, fontBtn3, fontBtn4;
+	private Button kanghaBtn, heitiBtn, kaitiBtn, songtiBtn;
 	private BitmapCache bitmapCache;
 
 	public void destroy() {
 		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setBackgroundDrawable(null);
-		fontBtn1.setBackgroundDrawable(null);
-		fontBtn2.setBackgroundDrawable(null);
-		fontBtn3.setBackgroundDrawable(null);
-		fontBtn4.setBackgroundDrawable(null);
+		kanghaBtn.setBackgroundDrawable(null);
+		heitiBtn.setBackgroundDrawable(null);
+		kaitiBtn.setBackgroundDrawable(null);
+		songtiBtn.setBackgroundDrawable(null);
 		if (bitmapCache != null) {
 			bitmapCache.destroy();
 		}
@@ -86,43 +86,43 @@ public class EpubFontTypeSelection extends FrameLayout implements
 		sliderMenu.addView(layer, flLayer);
 		sliderMenu.setScrollSize(sliderHeight);
 		
-		fontBtn1 = new Button(getContext());
-		fontBtn2 = new Button(getContext());
-		fontBtn3 = new Button(getContext());
-		fontBtn4 = new Button(getContext());
-		txtSetting(fontBtn1, DeviceInfo.convertToPx(20), Color.WHITE);
-		txtSetting(fontBtn2, DeviceInfo.convertToPx(20), Color.WHITE);
-		txtSetting(fontBtn3, DeviceInfo.convertToPx(20), Color.WHITE);
-		txtSetting(fontBtn4, DeviceInfo.convertToPx(20), Color.WHITE);
-		fontBtn1.setText(getContext().getString(R.string.kangha));
-		fontBtn2.setText(getContext().getString(R.string.heiti));
-		fontBtn3.setText(getContext().getString(R.string.kaiti));
-		fontBtn4.setText(getContext().getString(R.string.songti));
+		kanghaBtn = new Button(getContext());
+		heitiBtn = new Button(getContext());
+		kaitiBtn = new Button(getContext());
+		songtiBtn = new Button(getContext());
+		txtSetting(kanghaBtn, DeviceInfo.convertToPx(20), Color.WHITE);
+		txtSetting(heitiBtn, DeviceInfo.convertToPx(20), Color.WHITE);
+		txtSetting(kaitiBtn, DeviceInfo.convertToPx(20), Color.WHITE);
+		txtSetting(songtiBtn, DeviceInfo.convertToPx(20), Color.WHITE);
+		kanghaBtn.setText(getContext().getString(R.string.kangha));
+		heitiBtn.setText(getContext().getString(R.string.heiti));
+		kaitiBtn.setText(getContext().getString(R.string.kaiti));
+		songtiBtn.setText(getContext().getString(R.string.songti));
 
-		FrameLayout.LayoutParams flFontBtn1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams flKanghaBtn = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				DeviceInfo.convertToPx(70), Gravity.TOP);
-		flFontBtn1.topMargin = DeviceInfo.convertToPx(1);
+		flKanghaBtn.topMargin = DeviceInfo.convertToPx(1);
 
-		layer.addView(fontBtn1, flFontBtn1);
+		layer.addView(kanghaBtn, flKanghaBtn);
 
-		FrameLayout.LayoutParams flFontBtn2 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams flHeitiBtn = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				DeviceInfo.convertToPx(70), Gravity.TOP);
-		flFontBtn2.topMargin = DeviceInfo.convertToPx(72);
-		layer.addView(fontBtn2, flFontBtn2);
+		flHeitiBtn.topMargin = DeviceInfo.convertToPx(72);
+		layer.addView(heitiBtn, flHeitiBtn);
 
-		FrameLayout.LayoutParams flFontBtn3 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams flKaitiBtn = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				DeviceInfo.convertToPx(70), Gravity.TOP);
-		flFontBtn3.topMargin = DeviceInfo.convertToPx(143);
-		layer.addView(fontBtn3, flFontBtn3);
+		flKaitiBtn.topMargin = DeviceInfo.convertToPx(143);
+		layer.addView(kaitiBtn, flKaitiBtn);
 
-		FrameLayout.LayoutParams flFontBtn4 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams flSongtiBtn = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				DeviceInfo.convertToPx(70), Gravity.TOP);
-		flFontBtn4.topMargin = DeviceInfo.convertToPx(214);
-		layer.addView(fontBtn4, flFontBtn4);
+		flSongtiBtn.topMargin = DeviceInfo.convertToPx(214);
+		layer.addView(songtiBtn, flSongtiBtn);
 	}
 
 	private void txtSetting(TextView txt, int size, int txtColor) {
@@ -135,10 +135,10 @@ public class EpubFontTypeSelection extends FrameLayout implements
 	}
 
 	private void drawView() {
-		fontBtn1.setBackgroundColor(Color.rgb(50, 50, 50));
-		fontBtn2.setBackgroundColor(Color.rgb(50, 50, 50));
-		fontBtn3.setBackgroundColor(Color.rgb(50, 50, 50));
-		fontBtn4.setBackgroundColor(Color.rgb(50, 50, 50));
+		kanghaBtn.setBackgroundColor(Color.rgb(50, 50, 50));
+		heitiBtn.setBackgroundColor(Color.rgb(50, 50, 50));
+		kaitiBtn.setBackgroundColor(Color.rgb(50, 50, 50));
+		songtiBtn.setBackgroundColor(Color.rgb(50, 50, 50));
 
 	}
 
@@ -155,29 +155,29 @@ public class EpubFontTypeSelection extends FrameLayout implements
 		// The other buttons are not reset here. A family name outside these four leaves no button
 		// lit.
 		if (ZLPaintContext.myfamily.equals("kangha")) {
-			fontBtn1.setBackgroundColor(Color.rgb(60, 60, 60));
+			kanghaBtn.setBackgroundColor(Color.rgb(60, 60, 60));
 		} else if (ZLPaintContext.myfamily.equals("heiti")) {
-			fontBtn2.setBackgroundColor(Color.rgb(60, 60, 60));
+			heitiBtn.setBackgroundColor(Color.rgb(60, 60, 60));
 		} else if (ZLPaintContext.myfamily.equals("kaiti")) {
-			fontBtn3.setBackgroundColor(Color.rgb(60, 60, 60));
+			kaitiBtn.setBackgroundColor(Color.rgb(60, 60, 60));
 		} else if (ZLPaintContext.myfamily.equals("songti")) {
-			fontBtn4.setBackgroundColor(Color.rgb(60, 60, 60));
+			songtiBtn.setBackgroundColor(Color.rgb(60, 60, 60));
 		}
 	}
 
 	private void listener() {
-		fontBtn1.setOnClickListener(this);
-		fontBtn2.setOnClickListener(this);
-		fontBtn3.setOnClickListener(this);
-		fontBtn4.setOnClickListener(this);
+		kanghaBtn.setOnClickListener(this);
+		heitiBtn.setOnClickListener(this);
+		kaitiBtn.setOnClickListener(this);
+		songtiBtn.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		// With no listener set, a click neither changes the font nor closes the menu.
 		if (epubFontTypeListener != null) {
-			if (v.equals(fontBtn1)) {
-				selectedColor(fontBtn1);
+			if (v.equals(kanghaBtn)) {
+				selectedColor(kanghaBtn);
 				epubFontTypeListener.onData("", "kangha");
 				// The file holds the family name as plain text and is overwritten on each choice.
 				// A write failure is ignored after the listener has already applied the font.
@@ -187,8 +187,8 @@ public class EpubFontTypeSelection extends FrameLayout implements
 				} catch (Exception e) {
 
 				}
-			} else if (v.equals(fontBtn2)) {
-				selectedColor(fontBtn2);
+			} else if (v.equals(heitiBtn)) {
+				selectedColor(heitiBtn);
 				epubFontTypeListener.onData("", "heiti");
 				File file = new File("/data/data/com.alnevio.ucancool/fonttype");
 				try {
@@ -196,8 +196,8 @@ public class EpubFontTypeSelection extends FrameLayout implements
 				} catch (Exception e) {
 
 				}
-			} else if (v.equals(fontBtn3)) {
-				selectedColor(fontBtn3);
+			} else if (v.equals(kaitiBtn)) {
+				selectedColor(kaitiBtn);
 				epubFontTypeListener.onData("", "kaiti");
 				File file = new File("/data/data/com.alnevio.ucancool/fonttype");
 				try {
@@ -205,8 +205,8 @@ public class EpubFontTypeSelection extends FrameLayout implements
 				} catch (Exception e) {
 
 				}
-			} else if (v.equals(fontBtn4)) {
-				selectedColor(fontBtn4);
+			} else if (v.equals(songtiBtn)) {
+				selectedColor(songtiBtn);
 				epubFontTypeListener.onData("", "songti");
 				File file = new File("/data/data/com.alnevio.ucancool/fonttype");
 				try {

@@ -21,7 +21,7 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 
 	private EpubFontBar epubFontBar;
 	private FrameLayout btnsBar;
-	private Button smFontBtn, lgFontBtn, bookmarkBtn, homeBtn, indexBtn;
+	private Button fontTypeBtn, fontSizeBtn, bookmarkBtn, homeBtn, indexBtn;
 	private BitmapCache bitmapCache;
 	private EpubFontTypeSelection fontTypeView;
 	/**
@@ -74,8 +74,8 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 
 		bitmapCache = new BitmapCache();
 		btnsBar = new FrameLayout(getContext());
-		smFontBtn = new Button(getContext());
-		lgFontBtn = new Button(getContext());
+		fontTypeBtn = new Button(getContext());
+		fontSizeBtn = new Button(getContext());
 		bookmarkBtn = new Button(getContext());
 		homeBtn = new Button(getContext());
 		indexBtn = new Button(getContext());
@@ -84,17 +84,17 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 				DeviceInfo.convertToPx(70), Gravity.TOP);
 		addView(btnsBar, flBtnsBar);
 
-		FrameLayout.LayoutParams flSmFontBtn = new LayoutParams(DeviceInfo.convertToPx(70),
+		FrameLayout.LayoutParams flFontTypeBtn = new LayoutParams(DeviceInfo.convertToPx(70),
 				DeviceInfo.convertToPx(70), Gravity.RIGHT);
 		// Buttons are 70 wide and right-aligned, and each margin grows by 71. From the right they
-		// sit as home, bookmark, index, large, small, with a gap of 1 between each.
-		flSmFontBtn.rightMargin = DeviceInfo.convertToPx(284);
-		btnsBar.addView(smFontBtn, flSmFontBtn);
+		// sit as home, bookmark, index, font size, font type, with a gap of 1 between each.
+		flFontTypeBtn.rightMargin = DeviceInfo.convertToPx(284);
+		btnsBar.addView(fontTypeBtn, flFontTypeBtn);
 
-		FrameLayout.LayoutParams flLgFontBtn = new LayoutParams(DeviceInfo.convertToPx(70),
+		FrameLayout.LayoutParams flFontSizeBtn = new LayoutParams(DeviceInfo.convertToPx(70),
 				DeviceInfo.convertToPx(70), Gravity.RIGHT);
-		flLgFontBtn.rightMargin = DeviceInfo.convertToPx(213);
-		btnsBar.addView(lgFontBtn, flLgFontBtn);
+		flFontSizeBtn.rightMargin = DeviceInfo.convertToPx(213);
+		btnsBar.addView(fontSizeBtn, flFontSizeBtn);
 
 		FrameLayout.LayoutParams flIndexBtn = new LayoutParams(DeviceInfo.convertToPx(70),
 				DeviceInfo.convertToPx(70), Gravity.RIGHT);
@@ -135,11 +135,11 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 						readerTopBarListener.onData("", data, "font");
 					}
 					// map the selected step to the base text size
-					final ZLIntegerRangeOption FontSizeOption =
+					final ZLIntegerRangeOption fontSizeOption =
 							ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption;
 					// Worked example: step 0 gives size 15 and step 3 gives 21, so each step adds
 					// 2. The listener hears the raw step before the size is stored.
-					FontSizeOption.setValue(data * 2 + 15);
+					fontSizeOption.setValue(data * 2 + 15);
 				} else if (type.equals("sm")) {
 					readerTopBarListener.onData("", 0, "sm");
 				} else if (type.equals("lg")) {
@@ -210,9 +210,9 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 		if (color.equals("blue")) {
 			btnsBar.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.android_reader_top_bg_blue)));
-			smFontBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
+			fontTypeBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.btn_magazine_fontface_blue)));
-			lgFontBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
+			fontSizeBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.btn_magazine_font_blue)));
 			bookmarkBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.reader_btn_bookmark_blue)));
@@ -223,9 +223,9 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 		} else {
 			btnsBar.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.android_reader_top_bg_pink)));
-			smFontBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
+			fontTypeBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.btn_magazine_fontface_pink)));
-			lgFontBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
+			fontSizeBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.btn_magazine_font_pink)));
 			bookmarkBtn.setBackgroundDrawable(new BitmapDrawable(bitmapCache.getBitmapFromRaw(
 					getContext(), R.raw.reader_btn_bookmark_pink)));
@@ -238,8 +238,8 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 	}
 
 	private void listener() {
-		smFontBtn.setOnClickListener(this);
-		lgFontBtn.setOnClickListener(this);
+		fontTypeBtn.setOnClickListener(this);
+		fontSizeBtn.setOnClickListener(this);
 		bookmarkBtn.setOnClickListener(this);
 		homeBtn.setOnClickListener(this);
 		indexBtn.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 
 		// With no listener set, every button does nothing, including the local font-bar toggles.
 		if (readerTopBarListener != null) {
-			if (v.equals(smFontBtn)) {
+			if (v.equals(fontTypeBtn)) {
 				if (fontTypeView != null) {
 					fontTypeView.setShowView();
 				}
@@ -271,9 +271,9 @@ public class EpubTopBar extends FrameLayout implements View.OnClickListener {
 					});
 
 				}
-			} else if (v.equals(lgFontBtn)) {
+			} else if (v.equals(fontSizeBtn)) {
 
-				// The large-font button toggles the font bar. Adding and removing both run later
+				// The font-size button toggles the font bar. Adding and removing both run later
 				// on the handler, not inside the click.
 				if (epubFontBar == null) {
 

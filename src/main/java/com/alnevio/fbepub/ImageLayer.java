@@ -155,7 +155,7 @@ public class ImageLayer extends FrameLayout {
 				if(pathlist.length > 1) {
 					// Entries are appended; nothing clears pathCache here, so repeated calls
 					// accumulate entries.
-					stingCheck(pathlist[1]);
+					parsePhotoList(pathlist[1]);
 				}
 				addPhotoListView();
 			}
@@ -183,7 +183,7 @@ public class ImageLayer extends FrameLayout {
 	 * separated by "::". If there is no "::" or decoding fails, the entry has no "caption" key.
 	 * The slide callback treats that the same as an empty caption.
 	 */
-	public void stingCheck(String pathStr) {
+	public void parsePhotoList(String pathStr) {
         String[] strList = pathStr.split(";;");
         if(strList != null && strList.length > 0) {
             //path 전체 중에서 들고올 수있는 사진의 전체파일수는 strlist.length 이다.
@@ -212,7 +212,7 @@ public class ImageLayer extends FrameLayout {
 		// set Backgound
 		setBackgroundColor(Color.parseColor("#a0000000"));
 		// path check
-		String[] pathList = new String[pathCache.size()];
+		final String[] pathList = new String[pathCache.size()];
 		for(int i = 0; i < pathList.length; i++) {
 			pathList[i] = subFilePath + pathCache.get(i).get("path");
 		}
@@ -252,13 +252,12 @@ public class ImageLayer extends FrameLayout {
 		addView(sliderView);
 		
 		// start
-		final String[] pathList2 = pathList;
 		// The start is posted 500 ms later, after this method has returned. By then captionTxt and
 		// the close button, created below, already exist.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				sliderView.startSlider(filePath, pathList2, curPage - 1);
+				sliderView.startSlider(filePath, pathList, curPage - 1);
 			}
 		}, 500); 
 		
@@ -304,7 +303,7 @@ public class ImageLayer extends FrameLayout {
 		// set Backgound
 		setBackgroundColor(Color.parseColor("#a0000000"));
 		// path check
-		String[] pathList = new String[adData.size()];
+		final String[] pathList = new String[adData.size()];
 		for(int i = 0; i < pathList.length; i++) {
 			// Each ad map supplies "image", appended to the server base, and optionally "link".
 			pathList[i] = "http://store.adserver.example/joy/ad_data/" + adData.get(i).get("image");
@@ -338,11 +337,10 @@ public class ImageLayer extends FrameLayout {
 		addView(sliderViewForAd);
 		
 		// start
-		final String[] pathList2 = pathList;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				sliderViewForAd.startSlider(pathList2);
+				sliderViewForAd.startSlider(pathList);
 			}
 		}, 500); 
 				

@@ -110,12 +110,12 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void theFontBarStepsTheSizeWithinItsBoundsAndItsTimerClosesIt() throws Exception {
 		FBReader reader = reader();
-		topBarButton(reader, "lgFontBtn").performClick();
+		topBarButton(reader, "fontSizeBtn").performClick();
 		settle(50);
 		assertNotNull(field(field(reader, "topBar"), "epubFontBar"));
 		settle(3600);
 		assertNull(field(field(reader, "topBar"), "epubFontBar"));
-		topBarButton(reader, "lgFontBtn").performClick();
+		topBarButton(reader, "fontSizeBtn").performClick();
 		settle(50);
 		EpubFontBar fontBar = field(field(reader, "topBar"), "epubFontBar");
 		((View) field(fontBar, "lgBtn")).performClick();
@@ -142,12 +142,12 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void theFamilyMenuLightsTheChoiceSavesItAndTheTextFollows() throws Exception {
 		FBReader reader = reader();
-		topBarButton(reader, "smFontBtn").performClick();
+		topBarButton(reader, "fontTypeBtn").performClick();
 		View menu = field(field(reader, "topBar"), "fontTypeView");
-		View kaiti = field(menu, "fontBtn3");
+		View kaiti = field(menu, "kaitiBtn");
 		kaiti.performClick();
 		assertEquals(Color.rgb(60, 60, 60), ((ColorDrawable) kaiti.getBackground()).getColor());
-		assertEquals(Color.rgb(50, 50, 50), ((ColorDrawable) ((View) field(menu, "fontBtn1")).getBackground()).getColor());
+		assertEquals(Color.rgb(50, 50, 50), ((ColorDrawable) ((View) field(menu, "kanghaBtn")).getBackground()).getColor());
 		settle(600);
 		assertEquals("kaiti", ZLPaintContext.myfamily);
 		assertEquals("kaiti", new String(Files.readAllBytes(new File("/data/data/com.alnevio.ucancool/fonttype").toPath())));

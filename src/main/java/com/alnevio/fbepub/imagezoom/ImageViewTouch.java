@@ -9,12 +9,12 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 
-/**
- * The shortest zoom reached by pinch or double tap. It sits below 1 so a pinch can shrink a little
- * past fit; lifting the finger snaps back to 1.
- */
 @SuppressLint("NewApi")
 public class ImageViewTouch extends ImageViewTouchBase {
+    /**
+     * The shortest zoom reached by pinch or double tap. It sits below 1 so a pinch can shrink a
+     * little past fit; lifting the finger snaps back to 1.
+     */
     static final float MIN_ZOOM = 0.9f;
 
     protected ScaleGestureDetector mScaleDetector;
@@ -149,7 +149,6 @@ public class ImageViewTouch extends ImageViewTouchBase {
      * scale adds up across the pinch. The result is kept within [MIN_ZOOM, max zoom].
      */
     public void onScale(ScaleGestureDetector detector) {
-        float span = detector.getCurrentSpan() - detector.getPreviousSpan();
         float targetScale = mCurrentScaleFactor * detector.getScaleFactor();
         handler.removeCallbacks(clickRun);
         targetScale = Math.min(getMaxZoom(), Math.max(targetScale, MIN_ZOOM));
@@ -207,7 +206,6 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            boolean result = false;
             handler.removeCallbacks(closeRun);
             handler.removeCallbacks(clickRun);
 
@@ -223,14 +221,11 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
             scrollBy(-distanceX, -distanceY);
             invalidate();
-            result = super.onScroll(e1, e2, distanceX, distanceY);
-
-            return result;
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            boolean result = false;
             if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1)
                 return false;
             if (mScaleDetector.isInProgress())
@@ -254,12 +249,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
                 else if (velocityX > 50)
                     imgListener.onData(null, "", 1);
             }
-            result = super.onFling(e1, e2, velocityX, velocityY);
-
-
-            return result;
-
-
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
     }
 
@@ -272,7 +262,6 @@ public class ImageViewTouch extends ImageViewTouchBase {
             handler.removeCallbacks(closeRun);
             handler.removeCallbacks(overRun);
             handler.postDelayed(overRun, 500);
-            float span = detector.getCurrentSpan() - detector.getPreviousSpan();
             float targetScale = mCurrentScaleFactor * detector.getScaleFactor();
 
             handler.removeCallbacks(clickRun);
