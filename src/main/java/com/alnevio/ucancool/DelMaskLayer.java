@@ -248,7 +248,7 @@ public class DelMaskLayer extends FrameLayout implements View.OnClickListener {
     		public void onClick(DialogInterface dialog, int which) {
 				// Files are removed before the listener is told, and the listener receives magId
 				// with "del".
-				delItem(delFile);
+				BookGridLayer.delItem(delFile);
 				if(delMaskListener!=null){
 					delMaskListener.onData(magId,"del");
 				}
@@ -262,31 +262,6 @@ public class DelMaskLayer extends FrameLayout implements View.OnClickListener {
         alert.show();
 	}
 	
-	/**
-	 * Deletes f and everything under it. Non-empty directories recurse, while files and empty
-	 * directories are deleted directly. A plain file has no listing, so only f.delete runs. Failed
-	 * deletes are ignored.
-	 */
-	private void delItem(File f){
-		
-		if (f.exists()) {
-			File[] files = f.listFiles();
-			if(files!=null){
-			    for (int i = 0; i < files.length; i++) {
-			            
-			        	File[] subFiles=files[i].listFiles();
-			        	if(subFiles!=null&&subFiles.length>0){
-			        		delItem(files[i]);
-			        	}else{
-			        		files[i].delete();
-			        	}
-			    }
-			}
-			f.delete();
-		}
-		
-	}
-
 	@Override
 	public void onClick(View v) {
 
